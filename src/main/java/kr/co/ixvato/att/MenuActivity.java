@@ -60,6 +60,9 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
         btnCheckHist = (Button)findViewById(R.id.btnMenuCheckHist);
         btnCheckHist.setOnClickListener(this);
 
+        btnCheckCameraConfig = (Button)findViewById(R.id.btnMenuCheckCamConfig);
+        btnCheckCameraConfig.setOnClickListener(this);
+
         btnLogout = (Button)findViewById(R.id.btnMenuLogout);
         btnLogout.setOnClickListener(this);
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kr.co.ixvato.att.MainActivity;
 
@@ -222,7 +223,7 @@ public final class Utility {
 	/**
 	 * Https POST (OkHttp)
 	 */
-	public static String sendServerSSLNew (String url, ArrayList<NameValuePair> param) {
+	public static String sendServerSSLNew (String url, List<NameValuePair> param) {
 		try {
 			OkHttpClient client = new OkHttpClient();
 			FormBody.Builder builderForm = new FormBody.Builder();
