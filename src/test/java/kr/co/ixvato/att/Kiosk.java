@@ -15,6 +15,7 @@ import kr.co.ixvato.att.util.Utility;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +30,10 @@ final class Kiosk {
 		AttServer.start();
 	}
 
-	/** Logs in at the server as MainActivity does and stores what it stores. */
+	/**
+	 * Logs in at the server as MainActivity does and stores what it stores, then starts the app at
+	 * MainActivity (the network check reads its context), which goes on to the menu.
+	 */
 	static RbPreference login(String id) throws Exception {
 		JSONObject json = new JSONObject(Utility.sendServerSSLNew("https://att9.service.example/att/getTokenKey.do",
 				Arrays.asList(new BasicNameValuePair("membId", id), new BasicNameValuePair("password", "1234"))));
@@ -38,6 +42,7 @@ final class Kiosk {
 		pref.put("tokenKey", json.getString("tokenKey"));
 		pref.put("compName", json.getString("compName"));
 		pref.put("priceType", json.getString("priceType"));
+		shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clearNextStartedActivities();
 		return pref;
 	}
 
