@@ -96,6 +96,11 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
         button9.setOnClickListener(this);
         btn_GoMenu = (Button) findViewById(R.id.btnGoMenu);
         btn_GoMenu.setOnClickListener(this);
+
+        textView_Input = (TextView) findViewById(R.id.text_input);
+        tvResult = (TextView) findViewById(R.id.text_result);
+        ((Button) findViewById(R.id.button_ok)).setOnClickListener(captureListener);
+        ((Button) findViewById(R.id.btnInOut)).setOnClickListener(new OnBtnInOutClick());
     }
 
     @Override
