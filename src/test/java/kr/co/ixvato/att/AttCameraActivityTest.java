@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -40,21 +38,13 @@ public class AttCameraActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
 	}
 
-	private static <T extends Activity> T openFromMenu(int button, Class<T> screen) {
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		press(menu, button);
-		Intent open = shadowOf(menu).getNextStartedActivity();
-		assertEquals(screen.getName(), open.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, open).setup().get();
-	}
-
 	private static File[] pictures(android.content.Context activity) {
 		File[] files = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
 		return files == null ? new File[0] : files;
 	}
 
 	private static AttCameraActivity takeArrival() throws Exception {
-		AttCameraActivity activity = openFromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
+		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
 		press(activity, NUMBER_1111);
 		press(activity, R.id.button_ok);
 		Kiosk.waitFor(() -> text(activity, R.id.text_result).endsWith("처리되었습니다."));
@@ -89,7 +79,7 @@ public class AttCameraActivityTest {
 
 	@Test
 	public void goOutSendsG() throws Exception {
-		AttCameraActivity activity = openFromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
+		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
 		Kiosk.waitFor(() -> activity.findViewById(R.id.button_box2).getVisibility() == View.VISIBLE);
 		press(activity, NUMBER_1111);
 		press(activity, R.id.button_goout_ca);
@@ -99,7 +89,7 @@ public class AttCameraActivityTest {
 
 	@Test
 	public void emptyInputTakesNoPicture() throws Exception {
-		AttCameraActivity activity = openFromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
+		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
 		press(activity, R.id.button_ok);
 		Kiosk.settle();
 		assertEquals(0, pictures(activity).length);
@@ -108,7 +98,7 @@ public class AttCameraActivityTest {
 
 	@Test
 	public void directionScreenTakesAPictureForAChosenKind() throws Exception {
-		AttCameraConfigActivity activity = openFromMenu(R.id.btnMenuCheckCamConfig, AttCameraConfigActivity.class);
+		AttCameraConfigActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCamConfig, AttCameraConfigActivity.class);
 		press(activity, R.id.btnInOut);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("등원", text(activity, R.id.text_input));

@@ -1,9 +1,12 @@
 package kr.co.ixvato.att;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -44,6 +47,15 @@ final class Kiosk {
 		pref.put("priceType", json.getString("priceType"));
 		shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clearNextStartedActivities();
 		return pref;
+	}
+
+	/** Opens a screen the way the menu does, through its button. */
+	static <T extends Activity> T fromMenu(int button, Class<T> screen) {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(button).performClick();
+		Intent open = shadowOf(menu).getNextStartedActivity();
+		assertEquals(screen.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, open).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while background threads do their work. */
