@@ -47,7 +47,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class AttServer {
 
 	/** The app's AES256Util key: "c" and "n" are AES-256/CBC with the key's first 16 bytes as IV. */
-	private static final String KEY = "ixvatoAttendanceKioskKey32Bytes!";
+	private static final String KEY = "attendanceKioskSharedKey32Bytes!";
 	private static final DateTimeFormatter C_FORMAT = DateTimeFormatter.ofPattern("uuuuMMddHHmmss").withResolverStyle(ResolverStyle.STRICT);
 	private static final Map<String, String> KIND_NAMES = Map.of("I", "등원", "O", "하원", "G", "외출", "B", "복귀");
 	private static final String UNKNOWN_NUMBER = "등록되지 않은 번호입니다.";

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.AttServer;
@@ -112,13 +111,18 @@ public class AttActivityTest {
 		assertEquals("G", AttServer.events.get(0).kind);
 	}
 
+	/** 등원 for 김철수, who has two lessons: the screen opens the lesson popup; its intent. */
+	private static Intent arriveWithTwoLessons(AttActivity activity) throws Exception {
+		press(activity, R.id.button_in, R.id.button_2, R.id.button_2, R.id.button_2, R.id.button_2, R.id.button_ok);
+		Kiosk.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
 	@Test
 	public void twoLessonsOpenThePopupAndTheChoiceComesBack() throws Exception {
 		AttActivity activity = open("academy");
-		press(activity, R.id.button_in, R.id.button_2, R.id.button_2, R.id.button_2, R.id.button_2, R.id.button_ok);
-		Kiosk.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
-		AttLessonPopActivity popup = Robolectric.buildActivity(AttLessonPopActivity.class, opened.intent).setup().get();
+		Intent opened = arriveWithTwoLessons(activity);
+		AttLessonPopActivity popup = Robolectric.buildActivity(AttLessonPopActivity.class, opened).setup().get();
 		ListView list = popup.findViewById(R.id.listview_lesson_sub);
 		assertEquals(2, list.getAdapter().getCount());
 		View second = list.getAdapter().getView(1, null, list);
@@ -131,7 +135,7 @@ public class AttActivityTest {
 		assertEquals(1, shadowOf(popup).getResultCode());
 		Intent result = shadowOf(popup).getResultIntent();
 		assertEquals("2222", result.getStringExtra("attNo"));
-		shadowOf(activity).receiveResult(opened.intent, 1, result);
+		shadowOf(activity).receiveResult(opened, 1, result);
 		Kiosk.waitFor(() -> !text(activity, R.id.text_result).isEmpty());
 		assertEquals("김철수님 등원 처리되었습니다.", text(activity, R.id.text_result));
 		assertEquals("김철수님 등원", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -141,10 +145,7 @@ public class AttActivityTest {
 	@Test
 	public void popupCancelRecordsNothing() throws Exception {
 		AttActivity activity = open("academy");
-		press(activity, R.id.button_in, R.id.button_2, R.id.button_2, R.id.button_2, R.id.button_2, R.id.button_ok);
-		Kiosk.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		AttLessonPopActivity popup = Robolectric.buildActivity(AttLessonPopActivity.class,
-				shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		AttLessonPopActivity popup = Robolectric.buildActivity(AttLessonPopActivity.class, arriveWithTwoLessons(activity)).setup().get();
 		press(popup, R.id.button_choice_cancel);
 		assertTrue(popup.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(popup).getResultCode());

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AES256Util {
 
-	private static final String KEY = "ixvatoAttendanceKioskKey32Bytes!";
+	private static final String KEY = "attendanceKioskSharedKey32Bytes!";
 
 	private static AES256Util instance = null;
 	private static SecretKeySpec keySpec;
