@@ -11,7 +11,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class SSLConnect {
 
 	/**
-	 * Returns null when url is not an https address.
+	 * Returns null when url is malformed.
 	 */
 	public HttpsURLConnection postHttps(String url, int connectTimeout, int readTimeout) {
 		try {
@@ -20,7 +20,7 @@ public class SSLConnect {
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
 			return conn;
-		} catch (IOException | ClassCastException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
