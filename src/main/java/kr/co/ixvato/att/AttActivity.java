@@ -474,11 +474,11 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 			} else if (strings[0].startsWith("GO")) {
 				strings[0] = strings[0].replaceAll("GO", "");
 				method2 = "G";
-				LAST_EVENT_KIND = "외출";
+				LAST_EVENT_KIND = "GO";
 			} else if (strings[0].startsWith("BA")) {
 				strings[0] = strings[0].replaceAll("BA", "");
 				method2 = "B";
-				LAST_EVENT_KIND = "복귀";
+				LAST_EVENT_KIND = "BA";
 			}
 			
 			HttpClient hc = null;

@@ -1032,7 +1032,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                 data[0] = "";
             }
 
-            // This holds the Korean label for the last event. The confirmation resend in
+            // This holds the prefix of the last event (등원, 하원, GO or BA). The confirmation resend in
             // jsonParserList prepends it to attNo.
             LAST_EVENT_KIND = "";
 
@@ -1050,11 +1050,11 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
             } else if (data[0].startsWith("GO")) {
                 data[0] = data[0].replaceAll("GO", "");
                 eventKind = "G";
-                LAST_EVENT_KIND = "외출";
+                LAST_EVENT_KIND = "GO";
             } else if (data[0].startsWith("BA")) {
                 data[0] = data[0].replaceAll("BA", "");
                 eventKind = "B";
-                LAST_EVENT_KIND = "복귀";
+                LAST_EVENT_KIND = "BA";
             }
 
             String tokenKey = pref.getValue("tokenKey", "");

@@ -42,10 +42,10 @@ public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLa
     public static Context mContext;
     private ListView m_ListView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private ArrayList<AttHistItemVO> mapList;
+    private ArrayList<AttHistItemVO> mapList = new ArrayList<AttHistItemVO>();
     private ArrayList<AttHistItemVO> mapListFilter;
     private AttHistSubAdapter adapter;
-    private ArrayList<String> membNameList;
+    private ArrayList<String> membNameList = new ArrayList<String>();
     private RbPreference pref = new RbPreference(this);
 
     private boolean serverStatus = false;

@@ -83,17 +83,20 @@ public class AttActivityTest {
 	}
 
 	@Test
-	public void recheckByNameThenYesRecords() throws Exception {
-		AttActivity activity = open("check");
+	public void recheckByNameAfterGoOutThenYesRecordsG() throws Exception {
+		Kiosk.login("goback");
+		AttActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckID, AttActivity.class);
+		Kiosk.waitFor(() -> activity.findViewById(R.id.button_box2).getVisibility() == View.VISIBLE);
 		press(activity, NUMBER_1111);
-		press(activity, R.id.button_ok);
+		press(activity, R.id.button_goout);
 		Kiosk.waitFor(() -> Kiosk.dialogMessage() != null);
-		assertEquals("[최지우]님이 맞습니까?", Kiosk.dialogMessage());
+		assertEquals("[윤서연]님이 맞습니까?", Kiosk.dialogMessage());
 		assertTrue(AttServer.events.isEmpty());
 		Kiosk.press(DialogInterface.BUTTON_POSITIVE);
 		Kiosk.waitFor(() -> !text(activity, R.id.text_result).isEmpty());
-		assertEquals("최지우님 등원 처리되었습니다.", text(activity, R.id.text_result));
+		assertEquals("윤서연님 외출 처리되었습니다.", text(activity, R.id.text_result));
 		assertEquals(1, AttServer.events.size());
+		assertEquals("G", AttServer.events.get(0).kind);
 	}
 
 	@Test

@@ -86,10 +86,12 @@ public class AttHistActivityTest {
 	}
 
 	@Test
-	public void noRecordsShowEmptyListWithoutAlert() {
+	public void noRecordsShowEmptyListWithoutAlertAndFilterKeepsItEmpty() {
 		AttHistActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckHist, AttHistActivity.class);
 		assertNull(rows(activity));
 		assertNull(Kiosk.dialogMessage());
+		((EditText) activity.findViewById(R.id.input)).setText("ㅎ");
+		assertNull(rows(activity));
 	}
 
 	@Test
