@@ -3,7 +3,8 @@
  * src/test/resources/robolectric.properties, so the tests and the start command both run with it.
  * On top of Robolectric's own camera shadow (open, preview) it lists one front camera, tells the
  * package manager that the device has a camera, and hands the JPEG callback of takePicture the
- * bytes of stubs/frame.jpg (a plain placeholder frame), where Robolectric's shadow hands none.
+ * bytes of stubs/frame.jpg (a plain placeholder frame), where Robolectric's shadow hands none. As a
+ * device does, takePicture fails while no preview runs and stops the preview it takes from.
  */
 package stub;
 
@@ -39,6 +40,10 @@ public final class CameraDevice {
 		@Implementation
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
 			try {
 				jpeg.onPictureTaken(Files.readAllBytes(Paths.get(System.getProperty("stub.dir"), "frame.jpg")), camera);
 			} catch (java.io.IOException e) {

@@ -318,8 +318,12 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        view.equals(button1);
-        textView_Input.getText();
+        if (view.equals(btn_GoMenu)) {
+            startActivity(new Intent(getApplicationContext(), MenuActivity.class));
+            finish();
+        } else {
+            textView_Input.setText(textView_Input.getText() + ((Button) view).getText().toString());
+        }
     }
 
     @Override

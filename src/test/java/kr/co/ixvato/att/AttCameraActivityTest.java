@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.AttServer;
 
@@ -43,17 +46,29 @@ public class AttCameraActivityTest {
 		return files == null ? new File[0] : files;
 	}
 
-	private static AttCameraActivity takeArrival() throws Exception {
+	/** The screen's camera previews, turned as CamPreview works it out, at 640x480. */
+	private static void assertPreviewing(Activity activity, int displayOrientation) {
+		Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertEquals(displayOrientation, shadowOf(camera).getDisplayOrientation());
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		assertEquals(640, size.width);
+		assertEquals(480, size.height);
+	}
+
+	private static AttCameraActivity takeArrival(int displayOrientation) throws Exception {
 		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
+		assertPreviewing(activity, displayOrientation);
 		press(activity, NUMBER_1111);
 		press(activity, R.id.button_ok);
 		Kiosk.waitFor(() -> text(activity, R.id.text_result).endsWith("처리되었습니다."));
+		assertPreviewing(activity, displayOrientation);
 		return activity;
 	}
 
 	@Test
 	public void numberAndOkTakesSavesUploadsAndSpeaks() throws Exception {
-		AttCameraActivity activity = takeArrival();
+		AttCameraActivity activity = takeArrival(90);
 		assertEquals("홍길동님 등원 처리되었습니다.", text(activity, R.id.text_result));
 		assertEquals("홍길동님 등원", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		assertEquals("", text(activity, R.id.text_input));
@@ -72,9 +87,10 @@ public class AttCameraActivityTest {
 	@Test
 	public void landscapeDisplayAtRotationZeroKeepsTheFrameUpright() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		Bitmap saved = BitmapFactory.decodeFile(pictures(takeArrival())[0].getPath());
+		Bitmap saved = BitmapFactory.decodeFile(pictures(takeArrival(0))[0].getPath());
 		assertEquals(640, saved.getWidth());
 		assertEquals(480, saved.getHeight());
+		assertPreviewing(Kiosk.fromMenu(R.id.btnMenuCheckCamConfig, AttCameraConfigActivity.class), 0);
 	}
 
 	@Test
@@ -97,12 +113,19 @@ public class AttCameraActivityTest {
 	}
 
 	@Test
-	public void directionScreenTakesAPictureForAChosenKind() throws Exception {
+	public void directionScreenTakesAPictureForAChosenKindAndNumberAndGoesToTheMenu() throws Exception {
 		AttCameraConfigActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCamConfig, AttCameraConfigActivity.class);
+		assertPreviewing(activity, 90);
 		press(activity, R.id.btnInOut);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("등원", text(activity, R.id.text_input));
+		press(activity, R.id.button_1, R.id.button_9);
+		assertEquals("등원19", text(activity, R.id.text_input));
 		press(activity, R.id.button_ok);
 		assertEquals("", text(activity, R.id.text_input));
+		assertPreviewing(activity, 90);
+
+		press(activity, R.id.btnGoMenu);
+		assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 }
