@@ -13,8 +13,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.util.ArrayList;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -26,7 +24,6 @@ public class PreviewSurface extends ShadowSurfaceView {
 	private SurfaceView view;
 
 	private final Surface surface = new Surface();
-	private boolean created;
 
 	private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 		@Override
@@ -45,13 +42,10 @@ public class PreviewSurface extends ShadowSurfaceView {
 	@Override
 	protected void onAttachedToWindow() {
 		view.post(() -> {
-			if (!view.isAttachedToWindow() || created) {
+			if (!view.isAttachedToWindow()) {
 				return;
 			}
-			created = true;
-			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-				callback.surfaceCreated(holder);
-			}
+			holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
 			holder.emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
 		});
 	}
