@@ -133,6 +133,12 @@ public final class AttServer {
 		server.start();
 	}
 
+	/** Stops answering, as an unreachable server; the next start() serves again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String path = exchange.getRequestURI().getPath();

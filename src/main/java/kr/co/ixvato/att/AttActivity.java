@@ -236,6 +236,8 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 				while ((line = reader.readLine()) != null ) {
 					html += line;
 				}
+				reader.close();
+				hc.getConnectionManager().shutdown();
 			}
 			else{
 				Log.i("LOGIN" , "NEW");
@@ -354,9 +356,9 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 			tvInput.setText("하원");			
 		} else if (v.equals(b_ok)) {
 			tvResult.setText("");
-			// Rejects empty input and the lone syllables "등" and "하", so a kind with no number is
+			// Rejects empty input and the bare kinds "등원" and "하원", so a kind with no number is
 			// not sent.
-			if (tvInput.getText() == null || tvInput.getText().equals("") || tvInput.getText().equals("등") || tvInput.getText().equals("하")) {
+			if (tvInput.getText() == null || tvInput.getText().equals("") || tvInput.getText().equals("등원") || tvInput.getText().equals("하원")) {
 				tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 70);
 				if(tvInput.getText().equals("")){
 					tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35);
@@ -506,6 +508,8 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 					while ((line = reader.readLine()) != null ) {
 						html += line;
 					}
+					reader.close();
+					hc.getConnectionManager().shutdown();
 				}
 				else{
 					Log.i("ver" , "new ver " + ANDROID_API_LEVEL);
@@ -553,11 +557,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			HashMap<String, Object> hashMap = jsonParserList(result);
-			
-			if(hashMap!=null){
-				result(hashMap);
-			}
+			result(jsonParserList(result));
 		}
 	}
 	
@@ -570,8 +570,8 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 			String ttsMsg = "";
 			
 			// A reply without "flag", or one that is not JSON (including the "" returned on
-			// network failure), throws here. The caller then gets null and nothing is shown or
-			// spoken.
+			// network failure), throws here. The caller then gets null, and result() shows and
+			// speaks the unstable-network text.
 			hashMap.put("flag", json.getBoolean("flag"));
 			hashMap.put("membTypeMsg", "");
 			hashMap.put("msg", "");
@@ -638,8 +638,12 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 		String msg = "";
 		String ttsMsg = "";
 		
-		// Any failure shows and speaks the same fixed login-error text.
-		if (hashMap == null || !(Boolean) hashMap.get("flag")) {
+		// A reply that could not be read shows and speaks the unstable-network text; flag false
+		// shows and speaks the fixed login-error text.
+		if (hashMap == null) {
+			msg = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+			ttsMsg = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+		} else if (!(Boolean) hashMap.get("flag")) {
 			msg = "로그인 정보가 정확하지 않습니다.";
 			ttsMsg = "로그인 정보가 정확하지 않습니다.";
 		}
@@ -709,13 +713,10 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode , resultCode , data);
-		// Only result code 1 carries a "result" extra, and it is parsed like a direct server
-		// reply.
+		// Only result code 1 carries a "result" extra, and it is parsed and shown like a direct
+		// server reply.
 		if(resultCode==1){			
-			HashMap<String, Object> hashMap = jsonParserList(data.getStringExtra("result"));	
-			if(hashMap!=null){
-				result(hashMap);
-			}					
+			result(jsonParserList(data.getStringExtra("result")));
 		}
 	}
 	

@@ -245,9 +245,9 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
             tvResult.setText("");
 
-            // Refuses to send empty input or the lone characters "등" or "하"; only the font size is
+            // Refuses to send empty input or the bare kinds "등원" or "하원"; only the font size is
             // reset.
-            if(tvInput.getText() == null || tvInput.getText().equals("") || tvInput.getText().equals("등") || tvInput.getText().equals("하")){
+            if(tvInput.getText() == null || tvInput.getText().equals("") || tvInput.getText().equals("등원") || tvInput.getText().equals("하원")){
               tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, tvInput.getText().equals("") ? 35 : 70);
               return;
             }
@@ -312,8 +312,8 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
 	/**
 	 * Returns null on malformed JSON or any missing key. That includes the empty string AttCheck
-	 * returns on failure, so a failed request shows nothing. The confirm and lesson-list branches
-	 * return flag true with empty messages, so result() only clears tvResult for them.
+	 * returns on failure, which result() shows as an unstable network. The confirm and lesson-list
+	 * branches return flag true with empty messages, so result() only clears tvResult for them.
 	 */
 	private HashMap<String, Object> jsonParserList(String pRecvServerPage)
     {
@@ -401,8 +401,8 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
     }
 
     /**
-     * A false flag or null map removes every stored preference, including tokenKey, and returns to
-     * MainActivity.
+     * A null map (a reply that could not be read) shows and speaks the unstable-network text. A
+     * false flag removes every stored preference, including tokenKey, and returns to MainActivity.
      */
     private void result( final HashMap<String, Object> mapReturn )
     {
@@ -410,7 +410,11 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
         String toastMsg = "로그인 정보가 정확하지 않습니다.";
         String ttsMsg   = "로그인 정보가 정확하지 않습니다.";
 
-        if( mapReturn!= null && (Boolean) mapReturn.get("flag") ){
+        if( mapReturn == null ){
+            toastMsg    = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+            ttsMsg      = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+        }
+        else if( (Boolean) mapReturn.get("flag") ){
 
             toastMsg    = String.valueOf(mapReturn.get("msg"));
             ttsMsg      = String.valueOf(mapReturn.get("ttsMsg"));
@@ -487,8 +491,8 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
                 if (mapReturn != null) {
                     mapReturn.put("attNo", attNo);
-                    result(mapReturn);
                 }
+                result(mapReturn);
 
             }
 
@@ -559,11 +563,13 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
                     // Lines are joined without separators, which leaves a JSON body intact.
                     readStr += line;
                 }
+                br.close();
+                httpClient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
                 // On any failure the connection manager is shut down and "" is returned.
-                // jsonParserList cannot parse that, so nothing further happens.
+                // jsonParserList cannot parse that, so result() shows an unstable network.
                 httpClient.getConnectionManager().shutdown();
                 return "";
 
@@ -576,10 +582,7 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
             super.onPostExecute(pRecvServerPage);
 
-            HashMap<String, Object> mapReturn = jsonParserList(pRecvServerPage);
-            if( mapReturn != null ) {
-                result(mapReturn);
-            }
+            result(jsonParserList(pRecvServerPage));
 
         }
 

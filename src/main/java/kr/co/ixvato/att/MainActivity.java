@@ -183,6 +183,8 @@ public class MainActivity extends Activity {
                 while ((line = bufferedReader.readLine()) != null) {
                     resultTxt += line;
                 }
+                bufferedReader.close();
+                httpClient.getConnectionManager().shutdown();
             }else{
                 Log.i("LOGIN", "NEW");
                 OkHttpClient client = new OkHttpClient();
@@ -240,7 +242,7 @@ public class MainActivity extends Activity {
             }
         }catch (Exception e) {
             e.printStackTrace();
-            // Only the Apache path creates httpClient; its connections are released on failure.
+            // Only the Apache path creates httpClient; its connections are released here on failure.
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
                 httpClient = null;

@@ -390,7 +390,10 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
     private void result(HashMap<String, Object> map){
         String msg = "";
 
-        if ( map != null && ((Boolean)map.get("flag")) ){
+        if ( map == null ){
+            // A reply that could not be read: the entry was not recorded.
+            msg = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+        }else if ( (Boolean)map.get("flag") ){
             msg = String.valueOf(map.get("msg"));
             String ttsMsg = String.valueOf(map.get("ttsMsg"));
         }else{
@@ -464,6 +467,8 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
                 {
                     result += line;
                 }
+                in.close();
+                http.getConnectionManager().shutdown();
             }catch (Exception e) {
                 e.printStackTrace();
                 http.getConnectionManager().shutdown();
@@ -478,9 +483,7 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
         {
             super.onPostExecute(result) ;
 
-            HashMap<String, Object> map = jsonParserList(result);
-            if ( map != null )
-                result(map);
+            result(jsonParserList(result));
 
         }
     }

@@ -74,12 +74,22 @@ public class AttActivityTest {
 	public void kindWithoutNumberOrEmptyInputIsNotSent() throws Exception {
 		AttActivity activity = open("academy");
 		press(activity, R.id.button_ok);
-		((TextView) activity.findViewById(R.id.text_input)).setText("등");
-		press(activity, R.id.button_ok);
-		assertEquals("등", text(activity, R.id.text_input));
+		press(activity, R.id.button_in, R.id.button_ok);
+		assertEquals("등원", text(activity, R.id.text_input));
 		Kiosk.settle();
 		assertEquals("", text(activity, R.id.text_result));
 		assertTrue(AttServer.events.isEmpty());
+	}
+
+	@Test
+	public void unreachableServerIsShownAndSpoken() throws Exception {
+		AttActivity activity = open("academy");
+		AttServer.stop();
+		press(activity, NUMBER_1111);
+		press(activity, R.id.button_ok);
+		Kiosk.waitFor(() -> !text(activity, R.id.text_result).isEmpty());
+		assertEquals("인터넷 상태가 불안정 합니다. 다시 시도해 주세요.", text(activity, R.id.text_result));
+		assertEquals("인터넷 상태가 불안정 합니다. 다시 시도해 주세요.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test
@@ -143,6 +153,20 @@ public class AttActivityTest {
 		assertEquals("김철수님 등원 처리되었습니다.", text(activity, R.id.text_result));
 		assertEquals("김철수님 등원", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		assertEquals("L02", AttServer.events.get(0).lessonCode);
+	}
+
+	@Test
+	public void popupChoiceOnUnreachableServerIsShown() throws Exception {
+		AttActivity activity = open("academy");
+		Intent opened = arriveWithTwoLessons(activity);
+		AttLessonPopActivity popup = Robolectric.buildActivity(AttLessonPopActivity.class, opened).setup().get();
+		ListView list = popup.findViewById(R.id.listview_lesson_sub);
+		AttServer.stop();
+		list.getAdapter().getView(1, null, list).performClick();
+		Kiosk.waitFor(popup::isFinishing);
+		shadowOf(activity).receiveResult(opened, 1, shadowOf(popup).getResultIntent());
+		Kiosk.waitFor(() -> !text(activity, R.id.text_result).isEmpty());
+		assertEquals("인터넷 상태가 불안정 합니다. 다시 시도해 주세요.", text(activity, R.id.text_result));
 	}
 
 	@Test

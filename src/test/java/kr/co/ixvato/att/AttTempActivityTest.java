@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import kr.co.ixvato.att.util.RbPreference;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +24,12 @@ import stub.AttServer;
 @RunWith(RobolectricTestRunner.class)
 public class AttTempActivityTest {
 
+	private RbPreference pref;
+
 	@Before
 	public void login() throws Exception {
 		Kiosk.server();
-		Kiosk.login("academy");
+		pref = Kiosk.login("academy");
 	}
 
 	@Test
@@ -56,5 +60,21 @@ public class AttTempActivityTest {
 		Kiosk.waitFor(() -> shadowOf(temp).peekNextStartedActivity() != null);
 		assertEquals(AttTempActivity.class.getName(), shadowOf(temp).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("36.5", AttServer.events.get(0).temp);
+	}
+
+	@Test
+	public void unreachableServerIsShownOnBothScreensAndKeepsTheLogin() throws Exception {
+		AttTempActivity activity = Robolectric.buildActivity(AttTempActivity.class).setup().get();
+		Intent open = new Intent(activity, TempActivity.class).putExtra("attNo", "1111").putExtra("attKind", "I");
+		TempActivity temp = Robolectric.buildActivity(TempActivity.class, open).setup().get();
+		AttServer.stop();
+		press(activity, NUMBER_1111);
+		press(activity, R.id.button_ok);
+		press(temp, R.id.button_36, R.id.button_5, R.id.button_ok);
+		Kiosk.waitFor(() -> !text(activity, R.id.text_result).isEmpty() && !text(temp, R.id.text_result).isEmpty());
+		assertEquals("인터넷 상태가 불안정 합니다. 다시 시도해 주세요.", text(activity, R.id.text_result));
+		assertEquals("인터넷 상태가 불안정 합니다. 다시 시도해 주세요.", text(temp, R.id.text_result));
+		assertNull(shadowOf(temp).getNextStartedActivity());
+		assertEquals("academy", pref.getValue("membId", ""));
 	}
 }

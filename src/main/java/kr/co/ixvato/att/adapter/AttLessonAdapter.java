@@ -71,7 +71,8 @@ public class AttLessonAdapter extends ArrayAdapter<HashMap<String, String>> {
 			@Override
 			protected void onPostExecute(String result) {
 				Intent intent = new Intent();
-				intent.putExtra("result", result);
+				// A failed request (null) goes on as "", which the screens show as an unstable network.
+				intent.putExtra("result", result == null ? "" : result);
 				intent.putExtra("attNo", lesson.get("attNo"));
 				activity.setResult(1, intent);
 				activity.finish();

@@ -126,7 +126,8 @@ public final class Utility {
 		if (!provider.matches(".*gps.*"))
 			return false;
 
-		if (!wifiNetwork.isConnected() && !mobileNetwork.isConnected())
+		// A device without a radio of one kind (a wifi-only tablet has no mobile info) gets null.
+		if ((wifiNetwork == null || !wifiNetwork.isConnected()) && (mobileNetwork == null || !mobileNetwork.isConnected()))
 			return false;
 		else
 			return true;
@@ -175,7 +176,7 @@ public final class Utility {
 	 */
 	public static String sendServer(String url, ArrayList<NameValuePair> param) {
 		// Both the connect and read timeouts are 15000 ms. Callers get null on any protocol or I/O
-		// failure, never an exception.
+		// failure, never an exception. Every path shuts the connection manager down.
 		HttpClient client = new DefaultHttpClient();
 		HttpParams httpParam = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpParam, 15000);
@@ -185,12 +186,13 @@ public final class Utility {
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new UrlEncodedFormEntity(param, HTTP.UTF_8));
 			HttpResponse response = client.execute(post);
-			return EntityUtils.toString(response.getEntity());
+			String body = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
+			return body;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			client.getConnectionManager().shutdown();
 		} catch (IOException e) {
-			// On IOException the connection manager is shut down before returning null. On
-			// ClientProtocolException it is only printed.
 			client.getConnectionManager().shutdown();
 		}
 		return null;
@@ -201,7 +203,7 @@ public final class Utility {
 	 */
 	public static String sendServerSSL(String url, ArrayList<NameValuePair> param) {
 		// Uses the client from getHttpClient, which registers http on port 80 and https on port
-		// 443.
+		// 443, and shuts its connection manager down on every path.
 		HttpClient client = getHttpClient();
 
 		HttpParams httpParam = client.getParams();
@@ -211,9 +213,12 @@ public final class Utility {
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new UrlEncodedFormEntity(param, HTTP.UTF_8));
 			HttpResponse response = client.execute(post);
-			return EntityUtils.toString(response.getEntity());
+			String body = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
+			return body;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			client.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			client.getConnectionManager().shutdown();
 		}
