@@ -265,6 +265,8 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                 while ((line = reader.readLine()) != null) {
                     jsonString += line;
                 }
+                reader.close();
+                client.getConnectionManager().shutdown();
             } else { // API 22 이상
                 Log.i("LOGIN", "NEW");
                 Map<String, String> data = new HashMap<>();
@@ -304,7 +306,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The connection manager is shut down only on this failure path.
+            // On failure the connection manager is shut down here.
             if (client != null) {
                 client.getConnectionManager().shutdown();
             }
@@ -528,6 +530,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         if (!hasCamera(myContext)) {
             Toast.makeText(myContext, "Sorry, your phone does not have a camera!", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // releaseCamera() nulls mCamera in onPause, so the camera is reopened on every resume. The
@@ -617,8 +620,8 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                 }
 
                 if (tvInput.getText() == null || tvInput.getText().equals("") ||
-                        tvInput.getText().equals("등") ||
-                        tvInput.getText().equals("하")) {
+                        tvInput.getText().equals("등원") ||
+                        tvInput.getText().equals("하원")) {
 
                     tvInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (tvInput.getText().equals("") ? 35 : 80));
                     tvResult.setText("");
@@ -767,8 +770,8 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
             tvResult.setText("");
 
             if (tvInput.getText() == null || tvInput.getText().equals("") ||
-                    tvInput.getText().equals("등") ||
-                    tvInput.getText().equals("하")) {
+                    tvInput.getText().equals("등원") ||
+                    tvInput.getText().equals("하원")) {
 
                 tvInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (tvInput.getText().equals("") ? 35 : 80));
 
@@ -802,11 +805,13 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * The upload is skipped when Utility.checkNetworkMsg reports no network. Every new capture
-     * starts as unconfirmed.
+     * The upload is skipped when Utility.checkNetworkMsg reports no network, and the busy flag is
+     * cleared so the keypad and capture buttons work again. Every new capture starts as
+     * unconfirmed.
      */
     private void proc(String attInfoText, String pictureFilePath) {
         if (Utility.checkNetworkMsg(myContext) == false) {
+            PROC_STATUS = false;
             return;
         }
 
@@ -938,9 +943,12 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         String resultMsg = "";
         String ttsMsg = "";
 
-        // Any failure, including flag=false, shows and speaks the fixed login-error text. The
-        // server's resultMsg is not used here.
-        if (result != null && (boolean) result.get("flag")) {
+        // A reply that could not be read shows and speaks the unstable-network text. flag=false
+        // shows and speaks the fixed login-error text; the server's resultMsg is not used here.
+        if (result == null) {
+            resultMsg = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+            ttsMsg = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+        } else if ((boolean) result.get("flag")) {
             resultMsg = String.valueOf(result.get("msg"));
             ttsMsg = String.valueOf(result.get("ttsMsg"));
         } else {
@@ -984,10 +992,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == 1) {
-            HashMap<String, Object> result = jsonParserList(data.getStringExtra("result"));
-            if (result != null) {
-                result(result);
-            }
+            result(jsonParserList(data.getStringExtra("result")));
         }
     }
 
@@ -1119,13 +1124,9 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // With a null result nothing is shown or spoken, but the busy flag and the input are
-            // still reset below.
-            HashMap<String, Object> result = jsonParserList(s);
-
-            if (result != null) {
-                result(result);
-            }
+            // A failed upload ("") parses to null, which result() shows and speaks as an
+            // unstable network. The busy flag and the input are reset below either way.
+            result(jsonParserList(s));
 
             // This is cleared only after a response has been handled, which re-enables the keypad
             // and capture buttons.

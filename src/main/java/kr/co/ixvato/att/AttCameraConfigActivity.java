@@ -225,6 +225,7 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
             Toast toast = Toast.makeText(myContext, "Sorry, your phone does not have a camera!", Toast.LENGTH_LONG);
             toast.show();
             finish();
+            return;
         }
 
         // onPause releases and nulls the camera, so every resume reopens it here.

@@ -58,8 +58,8 @@ public class CamPreview extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void refreshCamera(Camera camera) {
-	    if (mHolder.getSurface() == null) {
-	          // preview surface does not exist
+	    if (mHolder.getSurface() == null || camera == null) {
+	          // preview surface or camera does not exist yet
 	          return;
 	      }
 	      // stop preview before making changes

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.AttServer;
@@ -104,12 +109,41 @@ public class AttCameraActivityTest {
 	}
 
 	@Test
-	public void emptyInputTakesNoPicture() throws Exception {
+	public void emptyInputOrKindWithoutNumberTakesNoPicture() throws Exception {
 		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
 		press(activity, R.id.button_ok);
+		press(activity, R.id.button_in, R.id.button_ok);
 		Kiosk.settle();
 		assertEquals(0, pictures(activity).length);
 		assertTrue(AttServer.events.isEmpty());
+	}
+
+	@Test
+	public void offlineCaptureLeavesTheKeypadWorkingAndUnreachableServerIsShown() throws Exception {
+		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		press(activity, NUMBER_1111);
+		press(activity, R.id.button_ok);
+		assertEquals("인터넷 연결상태를 확인해 주세요.", Kiosk.dialogMessage());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		AttServer.stop();
+		press(activity, R.id.button_2);
+		assertEquals("11112", text(activity, R.id.text_input));
+		press(activity, R.id.button_ok);
+		Kiosk.waitFor(() -> text(activity, R.id.text_result).startsWith("인터넷"));
+		assertEquals("인터넷 상태가 불안정 합니다. 다시 시도해 주세요.", text(activity, R.id.text_result));
+	}
+
+	@Test
+	public void modelWithoutAFrontCameraClosesTheScreen() throws Exception {
+		ShadowBuild.setModel("TS-122");
+		AttCameraActivity activity = Kiosk.fromMenu(R.id.btnMenuCheckCam, AttCameraActivity.class);
+		Kiosk.settle();
+		assertEquals("No front facing camera found.", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
