@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final String DOMAIN_URL = "https://att9.academy.example/att/attHistList.do";
-    public static Context mContext;
+    public Context mContext;
     private ListView m_ListView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private ArrayList<AttHistItemVO> mapList = new ArrayList<AttHistItemVO>();

@@ -305,7 +305,7 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 					String imgUrl = jsonObj.getString("imgUrl");
 
 					if (imgUrl != null && imgUrl.startsWith("http:")) {
-						imgUrl = imgUrl.replaceAll("http", "https");
+						imgUrl = imgUrl.replaceFirst("http", "https");
 					}
 					Bitmap bitmap = filesTask(imgUrl);
 					if (bitmap == null) {
