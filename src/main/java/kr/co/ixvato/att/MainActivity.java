@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
             }
         }catch (Exception e) {
             e.printStackTrace();
-            // Only the Apache path creates httpClient; its connections are released here on failure.
+            // Only the Apache path creates httpClient; its connections are released on failure.
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
                 httpClient = null;
