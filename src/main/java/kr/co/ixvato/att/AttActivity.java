@@ -129,50 +129,50 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 		
 		((TextView)findViewById(R.id.compName)).setText(pref.getValue("compName", ""));
 
-		b1 = (Button)findViewById(R.id.button_1);
+		b1 = findViewById(R.id.button_1);
 		b1.setOnClickListener(this);
-		b2 = (Button)findViewById(R.id.button_2);
+		b2 = findViewById(R.id.button_2);
 		b2.setOnClickListener(this);
-		b3 = (Button)findViewById(R.id.button_3);
+		b3 = findViewById(R.id.button_3);
 		b3.setOnClickListener(this);
-		b4 = (Button)findViewById(R.id.button_4);
+		b4 = findViewById(R.id.button_4);
 		b4.setOnClickListener(this);
-		b5 = (Button)findViewById(R.id.button_5);
+		b5 = findViewById(R.id.button_5);
 		b5.setOnClickListener(this);
-		b6 = (Button)findViewById(R.id.button_6);
+		b6 = findViewById(R.id.button_6);
 		b6.setOnClickListener(this);
-		b7 = (Button)findViewById(R.id.button_7);
+		b7 = findViewById(R.id.button_7);
 		b7.setOnClickListener(this);
-		b8 = (Button)findViewById(R.id.button_8);
+		b8 = findViewById(R.id.button_8);
 		b8.setOnClickListener(this);
-		b9 = (Button)findViewById(R.id.button_9);
+		b9 = findViewById(R.id.button_9);
 		b9.setOnClickListener(this);
-		b0 = (Button)findViewById(R.id.button_0);
+		b0 = findViewById(R.id.button_0);
 		b0.setOnClickListener(this);
 
-		b_back = (Button)findViewById(R.id.button_back);
+		b_back = findViewById(R.id.button_back);
 		b_back.setOnClickListener(this);
 		
-		b_in = (Button)findViewById(R.id.button_in);
+		b_in = findViewById(R.id.button_in);
 		b_in.setOnClickListener(this);
-		b_out = (Button)findViewById(R.id.button_out);
+		b_out = findViewById(R.id.button_out);
 		b_out.setOnClickListener(this);
-		b_ok = (Button)findViewById(R.id.button_ok);
+		b_ok = findViewById(R.id.button_ok);
 		b_ok.setOnClickListener(this);
-		b_goout = (Button)findViewById(R.id.button_goout);
+		b_goout = findViewById(R.id.button_goout);
 		b_goout.setOnClickListener(this);
-		b_backhome = (Button)findViewById(R.id.button_backhome);
+		b_backhome = findViewById(R.id.button_backhome);
 		b_backhome.setOnClickListener(this);		
 		
-		tvInput = (TextView) findViewById(R.id.text_input);
-		tvResult = (TextView) findViewById(R.id.text_result);
-		btnGoMenu = (Button) findViewById(R.id.btnGoMenu);
+		tvInput = findViewById(R.id.text_input);
+		tvResult = findViewById(R.id.text_result);
+		btnGoMenu = findViewById(R.id.btnGoMenu);
 		btnGoMenu.setOnClickListener(this);
-		btnInOut = (Button) findViewById(R.id.btnInOut);
+		btnInOut = findViewById(R.id.btnInOut);
 		btnInOut.setOnClickListener(new OnBtnInOutClick());
 		
 		final LinearLayout buttonBox2
-		= (LinearLayout) findViewById(R.id.button_box2);
+		= findViewById(R.id.button_box2);
 
 		try {
 			
@@ -377,7 +377,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 				return;
 			}
 			// The "GO" and "BA" markers tell AttCheck to send eventKind "G" and "B".
-			proc("GO" + (String) tvInput.getText());
+			proc("GO" + tvInput.getText());
 			tvInput.setText("");
 		} else if (v.equals(b_backhome)) {
 			tvResult.setText("");
@@ -388,7 +388,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 				}
 				return;
 			}
-			proc("BA" + (String) tvInput.getText());
+			proc("BA" + tvInput.getText());
 			tvInput.setText("");
 		}
 		

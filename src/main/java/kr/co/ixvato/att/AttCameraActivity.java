@@ -146,68 +146,68 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
 
         VERSION = String.valueOf(Utility.getAppVersion(this));
 
-        TextView tvCompName = (TextView) findViewById(R.id.compName);
+        TextView tvCompName = findViewById(R.id.compName);
         tvCompName.setText(pref.getValue("compName", ""));
 
-        digitButton1 = (Button) findViewById(R.id.button_1);
+        digitButton1 = findViewById(R.id.button_1);
         digitButton1.setOnClickListener(this);
 
-        digitButton2 = (Button) findViewById(R.id.button_2);
+        digitButton2 = findViewById(R.id.button_2);
         digitButton2.setOnClickListener(this);
 
-        digitButton3 = (Button) findViewById(R.id.button_3);
+        digitButton3 = findViewById(R.id.button_3);
         digitButton3.setOnClickListener(this);
 
-        digitButton4 = (Button) findViewById(R.id.button_4);
+        digitButton4 = findViewById(R.id.button_4);
         digitButton4.setOnClickListener(this);
 
-        digitButton5 = (Button) findViewById(R.id.button_5);
+        digitButton5 = findViewById(R.id.button_5);
         digitButton5.setOnClickListener(this);
 
-        digitButton6 = (Button) findViewById(R.id.button_6);
+        digitButton6 = findViewById(R.id.button_6);
         digitButton6.setOnClickListener(this);
 
-        digitButton7 = (Button) findViewById(R.id.button_7);
+        digitButton7 = findViewById(R.id.button_7);
         digitButton7.setOnClickListener(this);
 
-        digitButton8 = (Button) findViewById(R.id.button_8);
+        digitButton8 = findViewById(R.id.button_8);
         digitButton8.setOnClickListener(this);
 
-        digitButton9 = (Button) findViewById(R.id.button_9);
+        digitButton9 = findViewById(R.id.button_9);
         digitButton9.setOnClickListener(this);
 
-        digitButton0 = (Button) findViewById(R.id.button_0);
+        digitButton0 = findViewById(R.id.button_0);
         digitButton0.setOnClickListener(this);
 
-        b_back = (Button) findViewById(R.id.button_back);
+        b_back = findViewById(R.id.button_back);
         b_back.setOnClickListener(this);
 
-        b_in = (Button) findViewById(R.id.button_in);
+        b_in = findViewById(R.id.button_in);
         b_in.setOnClickListener(this);
 
-        b_out = (Button) findViewById(R.id.button_out);
+        b_out = findViewById(R.id.button_out);
         b_out.setOnClickListener(this);
 
-        b_ok = (Button) findViewById(R.id.button_ok);
+        b_ok = findViewById(R.id.button_ok);
         b_ok.setOnClickListener(this);
 
-        tvInput = (TextView) findViewById(R.id.text_input);
-        tvResult = (TextView) findViewById(R.id.text_result);
+        tvInput = findViewById(R.id.text_input);
+        tvResult = findViewById(R.id.text_result);
 
         /* 버튼 이벤트 */
-        btnGoMenu = (Button) findViewById(R.id.btnGoMenu);
+        btnGoMenu = findViewById(R.id.btnGoMenu);
         btnGoMenu.setOnClickListener(this);
 
-        btnInOut = (Button) findViewById(R.id.btnInOut);
+        btnInOut = findViewById(R.id.btnInOut);
         btnInOut.setOnClickListener(new OnBtnInOutClick());
 
-        b_goout = (Button) findViewById(R.id.button_goout_ca);
+        b_goout = findViewById(R.id.button_goout_ca);
         b_goout.setOnClickListener(this);
 
-        b_backhome = (Button) findViewById(R.id.button_backhome_ca);
+        b_backhome = findViewById(R.id.button_backhome_ca);
         b_backhome.setOnClickListener(this);
 
-        final LinearLayout buttonBox2 = (LinearLayout) findViewById(R.id.button_box2);
+        final LinearLayout buttonBox2 = findViewById(R.id.button_box2);
         // 외출/복귀 버튼 표시 여부 체크
         try {
             // The network check cannot run on the main thread. The visibility change is posted
@@ -554,8 +554,8 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         // models this always returns -1, so onResume shows the no-front-camera toast and finishes.
         mCurrentCameraId = findFrontFacingCamera();
 
-        cameraPreview = (LinearLayout) findViewById(R.id.camera_preview);
-        cameraPadding = (LinearLayout) findViewById(R.id.camera_padding);
+        cameraPreview = findViewById(R.id.camera_preview);
+        cameraPadding = findViewById(R.id.camera_padding);
 
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) cameraPreview.getLayoutParams();
         LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) cameraPadding.getLayoutParams();
@@ -587,15 +587,15 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         mPreview = new CamPreview(myContext, mCamera);
         cameraPreview.addView(mPreview);
 
-        capture = (Button) findViewById(R.id.button_ok);
+        capture = findViewById(R.id.button_ok);
         // This replaces the listener set in onCreate for OK, 외출 and 복귀. After onResume, a press on
         // any of the three goes through captureListener, which takes the photo.
         capture.setOnClickListener(captureListener);
 
-        capture = (Button) findViewById(R.id.button_goout_ca); // 외출 버튼
+        capture = findViewById(R.id.button_goout_ca); // 외출 버튼
         capture.setOnClickListener(captureListener);
 
-        capture = (Button) findViewById(R.id.button_backhome_ca); // 복귀 버튼
+        capture = findViewById(R.id.button_backhome_ca); // 복귀 버튼
         capture.setOnClickListener(captureListener);
 
     }

@@ -73,34 +73,34 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_att_cam_config);
         pref = new RbPreference(this);
 
-        TextView textView_CompName = (TextView) findViewById(R.id.compName);
+        TextView textView_CompName = findViewById(R.id.compName);
         textView_CompName.setText("카메라방향 보정하기");
 
-        button1 = (Button) findViewById(R.id.button_1);
+        button1 = findViewById(R.id.button_1);
         button1.setOnClickListener(this);
-        button2 = (Button) findViewById(R.id.button_2);
+        button2 = findViewById(R.id.button_2);
         button2.setOnClickListener(this);
-        button3 = (Button) findViewById(R.id.button_3);
+        button3 = findViewById(R.id.button_3);
         button3.setOnClickListener(this);
-        button4 = (Button) findViewById(R.id.button_4);
+        button4 = findViewById(R.id.button_4);
         button4.setOnClickListener(this);
-        button5 = (Button) findViewById(R.id.button_5);
+        button5 = findViewById(R.id.button_5);
         button5.setOnClickListener(this);
-        button6 = (Button) findViewById(R.id.button_6);
+        button6 = findViewById(R.id.button_6);
         button6.setOnClickListener(this);
-        button7 = (Button) findViewById(R.id.button_7);
+        button7 = findViewById(R.id.button_7);
         button7.setOnClickListener(this);
-        button8 = (Button) findViewById(R.id.button_8);
+        button8 = findViewById(R.id.button_8);
         button8.setOnClickListener(this);
-        button9 = (Button) findViewById(R.id.button_9);
+        button9 = findViewById(R.id.button_9);
         button9.setOnClickListener(this);
-        btn_GoMenu = (Button) findViewById(R.id.btnGoMenu);
+        btn_GoMenu = findViewById(R.id.btnGoMenu);
         btn_GoMenu.setOnClickListener(this);
 
-        textView_Input = (TextView) findViewById(R.id.text_input);
-        tvResult = (TextView) findViewById(R.id.text_result);
-        ((Button) findViewById(R.id.button_ok)).setOnClickListener(captureListener);
-        ((Button) findViewById(R.id.btnInOut)).setOnClickListener(new OnBtnInOutClick());
+        textView_Input = findViewById(R.id.text_input);
+        tvResult = findViewById(R.id.text_result);
+        findViewById(R.id.button_ok).setOnClickListener(captureListener);
+        findViewById(R.id.btnInOut).setOnClickListener(new OnBtnInOutClick());
     }
 
     @Override
@@ -264,8 +264,8 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
 
         mCurrentCameraId = findFrontFacingCamera();
 
-        cameraPreview = (LinearLayout) findViewById(R.id.camera_preview);
-        cameraPadding = (LinearLayout) findViewById(R.id.camera_padding);
+        cameraPreview = findViewById(R.id.camera_preview);
+        cameraPadding = findViewById(R.id.camera_padding);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cameraPreview.getLayoutParams();
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) cameraPadding.getLayoutParams();

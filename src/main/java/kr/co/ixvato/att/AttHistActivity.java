@@ -56,11 +56,11 @@ public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_att_hist);
         mContext = this;
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.yellow, R.color.red, R.color.black, R.color.blue);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_bus_sub);
+        Toolbar toolbar = findViewById(R.id.toolbar_bus_sub);
         toolbar.setTitle(Utility.getCurrentDate("MM월 dd일")+" 출결이력");
         setSupportActionBar(toolbar);
 
@@ -74,7 +74,7 @@ public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLa
         // serverStatus is true.
         getAttHistList();
         settAdapter(mapList);
-        final EditText edit = (EditText) findViewById(R.id.input);
+        final EditText edit = findViewById(R.id.input);
         edit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 getFilter(edit.getText().toString());
@@ -128,7 +128,7 @@ public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLa
 
             // get() waits for the task result, so this method returns only after the response
             // arrives or the call fails.
-            String response = (String) new HttpsNew().execute(DOMAIN_URL, data).get();
+            String response = new HttpsNew().execute(DOMAIN_URL, data).get();
             JSONObject statusMessage = new JSONObject(response);
             // flag false with resultCode "001" returns silently and leaves the lists and
             // serverStatus unchanged. Any other code, or any missing key or bad JSON, reaches the
@@ -191,7 +191,7 @@ public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLa
                 CODE = AES256Util.aesEncode(Utility.getNow());
                 getAttHistList();
                 adapter = new AttHistSubAdapter(mContext, R.layout.activity_att_hist_item, mapList, mContext);
-                m_ListView = (ListView) findViewById(R.id.listview_bus_sub);
+                m_ListView = findViewById(R.id.listview_bus_sub);
 
                 if(serverStatus)
                     m_ListView.setAdapter(adapter);
@@ -208,7 +208,7 @@ public class AttHistActivity extends AppCompatActivity implements SwipeRefreshLa
     private void settAdapter(ArrayList<AttHistItemVO> mapListFilter) {
 
         adapter = new AttHistSubAdapter(this, R.layout.activity_att_hist_item, mapListFilter, mContext);
-        m_ListView = (ListView) findViewById(R.id.listview_bus_sub);
+        m_ListView = findViewById(R.id.listview_bus_sub);
         if(serverStatus)
             m_ListView.setAdapter(adapter);
         m_ListView.setOnItemClickListener(onClickListItem);

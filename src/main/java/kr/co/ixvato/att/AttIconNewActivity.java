@@ -123,7 +123,7 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 			// The get() call blocks the calling thread until the lesson-list request finishes. Any
 			// exception here, including a reply that is not a JSON array, is treated as an expired
 			// session. The spinner is still built below from whatever entries were added.
-			result = (String) new HttpsNew().execute(DOMAIN + "/att/attLessonList.do", nameValuePairs).get();
+			result = new HttpsNew().execute(DOMAIN + "/att/attLessonList.do", nameValuePairs).get();
 
 			JSONArray arr = new JSONArray(result);
 			for (int cnt = 0; cnt < arr.length(); cnt++) {
@@ -143,7 +143,7 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 				mArGeneral);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner = (Spinner) findViewById(R.id.spinner1);
+		mSpinner = findViewById(R.id.spinner1);
 		mSpinner.setAdapter(adapter);
 		mSpinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
@@ -364,8 +364,8 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 	private void studentSett() {
 		// The views are looked up once. Adapters and click listeners are reattached on every load.
 		if (gridViewIn == null) {
-			gridViewIn = (GridView) findViewById(R.id.gridView1);
-			gridViewOut = (GridView) findViewById(R.id.gridView2);
+			gridViewIn = findViewById(R.id.gridView1);
+			gridViewOut = findViewById(R.id.gridView2);
 		}
 		customGridAdapter = new CustomGridViewAdapter(this, R.layout.row_grid, gridArrayIn);
 		gridViewIn.setAdapter(customGridAdapter);

@@ -100,7 +100,7 @@ public class AttLessonPopActivity extends AppCompatActivity implements View.OnCl
     }
     private void  settAdapter(ArrayList<HashMap<String, String>> mapList){
         adapter = new AttLessonAdapter(this,R.layout.activity_att_lesson_item,mapList,mContext);
-        m_ListView = (ListView) findViewById(R.id.listview_lesson_sub);
+        m_ListView = findViewById(R.id.listview_lesson_sub);
         m_ListView.setAdapter(adapter);
         m_ListView.setOnItemClickListener(onClickListItem);
     }

@@ -144,43 +144,43 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
         ((TextView)findViewById(R.id.compName)).setText(pref.getValue("compName", ""));
 
-        digitButton1 = (Button) findViewById(R.id.button_1);
+        digitButton1 = findViewById(R.id.button_1);
         digitButton1.setOnClickListener(this);
-        digitButton2 = (Button) findViewById(R.id.button_2);
+        digitButton2 = findViewById(R.id.button_2);
         digitButton2.setOnClickListener(this);
-        digitButton3 = (Button) findViewById(R.id.button_3);
+        digitButton3 = findViewById(R.id.button_3);
         digitButton3.setOnClickListener(this);
-        digitButton4 = (Button) findViewById(R.id.button_4);
+        digitButton4 = findViewById(R.id.button_4);
         digitButton4.setOnClickListener(this);
-        digitButton5 = (Button) findViewById(R.id.button_5);
+        digitButton5 = findViewById(R.id.button_5);
         digitButton5.setOnClickListener(this);
-        digitButton6 = (Button) findViewById(R.id.button_6);
+        digitButton6 = findViewById(R.id.button_6);
         digitButton6.setOnClickListener(this);
-        digitButton7 = (Button) findViewById(R.id.button_7);
+        digitButton7 = findViewById(R.id.button_7);
         digitButton7.setOnClickListener(this);
-        digitButton8 = (Button) findViewById(R.id.button_8);
+        digitButton8 = findViewById(R.id.button_8);
         digitButton8.setOnClickListener(this);
-        digitButton9 = (Button) findViewById(R.id.button_9);
+        digitButton9 = findViewById(R.id.button_9);
         digitButton9.setOnClickListener(this);
-        digitButton0 = (Button) findViewById(R.id.button_0);
+        digitButton0 = findViewById(R.id.button_0);
         digitButton0.setOnClickListener(this);
 
-        backButton = (Button) findViewById(R.id.button_back);
+        backButton = findViewById(R.id.button_back);
         backButton.setOnClickListener(this);
-        inButton = (Button) findViewById(R.id.button_in);
+        inButton = findViewById(R.id.button_in);
         inButton.setOnClickListener(this);
-        outButton = (Button) findViewById(R.id.button_out);
+        outButton = findViewById(R.id.button_out);
         outButton.setOnClickListener(this);
-        okButton = (Button) findViewById(R.id.button_ok);
+        okButton = findViewById(R.id.button_ok);
         okButton.setOnClickListener(this);
 
-        tvInput = (TextView) findViewById(R.id.text_input);
-        tvResult = (TextView) findViewById(R.id.text_result);
+        tvInput = findViewById(R.id.text_input);
+        tvResult = findViewById(R.id.text_result);
 
-        btnGoMenu = (Button) findViewById(R.id.btnGoMenu);
+        btnGoMenu = findViewById(R.id.btnGoMenu);
         btnGoMenu.setOnClickListener(this);
 
-        btnInOut = (Button) findViewById(R.id.btnInOut);
+        btnInOut = findViewById(R.id.btnInOut);
         btnInOut.setOnClickListener(new OnBtnInOutClick());
 
 

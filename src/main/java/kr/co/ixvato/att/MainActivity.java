@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
         manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         String versionName = Utility.getVersionName(mContext);
 
-        TextView textView4 = (TextView)findViewById(R.id.textView4);
+        TextView textView4 = findViewById(R.id.textView4);
         textView4.setText("샘플 출결서비스 v" + versionName);
 
         // 아이디가 이미 저장되어 있으면 로그인 생략
@@ -110,9 +110,9 @@ public class MainActivity extends Activity {
         // form. Logout in MenuActivity clears it.
         if(tokenKey == null || tokenKey.equals("")){
             Utility.checkNetworkMsg(mContext);
-            user = (EditText)findViewById(R.id.membId);
-            user_password = (EditText)findViewById(R.id.password);
-            login_but = (Button)findViewById(R.id.loginbutton);
+            user = findViewById(R.id.membId);
+            user_password = findViewById(R.id.password);
+            login_but = findViewById(R.id.loginbutton);
             // The click listener is attached only when both input fields exist in the layout.
             if(user == null || user.equals("")){
 

@@ -49,27 +49,27 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
 		
 		AES256Util.getInstance();
 		
-		btnCheckID = (Button)findViewById(R.id.btnMenuCheckID);
+		btnCheckID = findViewById(R.id.btnMenuCheckID);
 		btnCheckID.setOnClickListener(this);
-		btnCheckCamera = (Button)findViewById(R.id.btnMenuCheckCam);
+		btnCheckCamera = findViewById(R.id.btnMenuCheckCam);
 		btnCheckCamera.setOnClickListener(this);
 
-		btnCheckIcon =  (Button)findViewById(R.id.btnMenuCheckIcon);
+		btnCheckIcon = findViewById(R.id.btnMenuCheckIcon);
 	    btnCheckIcon.setOnClickListener(this);
 
-        btnCheckHist = (Button)findViewById(R.id.btnMenuCheckHist);
+        btnCheckHist = findViewById(R.id.btnMenuCheckHist);
         btnCheckHist.setOnClickListener(this);
 
-        btnCheckCameraConfig = (Button)findViewById(R.id.btnMenuCheckCamConfig);
+        btnCheckCameraConfig = findViewById(R.id.btnMenuCheckCamConfig);
         btnCheckCameraConfig.setOnClickListener(this);
 
-        btnLogout = (Button)findViewById(R.id.btnMenuLogout);
+        btnLogout = findViewById(R.id.btnMenuLogout);
         btnLogout.setOnClickListener(this);
 
         //버전명
         String versionName = Utility.getVersionName(mContext);
 
-        TextView textViewVersion = (TextView)findViewById(R.id.textViewVersion);
+        TextView textViewVersion = findViewById(R.id.textViewVersion);
         textViewVersion.setText("v" + versionName);
 
         // 안드로이드 버전별 카메라 사용 권한 체크한다

@@ -100,7 +100,7 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
     @Override
     protected void onResume() {
         super.onResume();
-        Utility.versionCheck(this, (Activity)this);
+        Utility.versionCheck(this, this);
     }
 
     @Override
@@ -140,67 +140,67 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
         pref = new RbPreference(this);
         VERSION = String.valueOf(Utility.getAppVersion(this));
 
-        TextView compName = (TextView)findViewById(R.id.compName) ;
+        TextView compName = findViewById(R.id.compName) ;
         compName.setText("체온 입력");
 
         //==버튼바인딩//	0,1,2,3,4,5,6,7,8,9 버튼
-        digitOneButton = (Button) findViewById(R.id.button_1);
+        digitOneButton = findViewById(R.id.button_1);
         digitOneButton.setOnClickListener(this);//숫자1 버튼 클릭 이벤트
-        digitTwoButton = (Button) findViewById(R.id.button_2);
+        digitTwoButton = findViewById(R.id.button_2);
         digitTwoButton.setOnClickListener(this);
-        digitThreeButton = (Button) findViewById(R.id.button_3);
+        digitThreeButton = findViewById(R.id.button_3);
         digitThreeButton.setOnClickListener(this);
-        digitFourButton = (Button) findViewById(R.id.button_4);
+        digitFourButton = findViewById(R.id.button_4);
         digitFourButton.setOnClickListener(this);
-        digitFiveButton = (Button) findViewById(R.id.button_5);
+        digitFiveButton = findViewById(R.id.button_5);
         digitFiveButton.setOnClickListener(this);
-        digitSixButton = (Button) findViewById(R.id.button_6);
+        digitSixButton = findViewById(R.id.button_6);
         digitSixButton.setOnClickListener(this);
-        digitSevenButton = (Button) findViewById(R.id.button_7);
+        digitSevenButton = findViewById(R.id.button_7);
         digitSevenButton.setOnClickListener(this);
-        digitEightButton = (Button) findViewById(R.id.button_8);
+        digitEightButton = findViewById(R.id.button_8);
         digitEightButton.setOnClickListener(this);
-        digitNineButton = (Button) findViewById(R.id.button_9);
+        digitNineButton = findViewById(R.id.button_9);
         digitNineButton.setOnClickListener(this);
-        digitZeroButton = (Button) findViewById(R.id.button_0);
+        digitZeroButton = findViewById(R.id.button_0);
         digitZeroButton.setOnClickListener(this);
 
         //==버튼바인딩	// 지움 버튼
-        b_back = (Button) findViewById(R.id.button_back);
+        b_back = findViewById(R.id.button_back);
         b_back.setOnClickListener(this);//back 버튼 클릭 이벤트
 
         //닫기 버튼
-        b_close = (Button) findViewById(R.id.button_close);
+        b_close = findViewById(R.id.button_close);
         b_close.setOnClickListener(this);
 
         //등원 버튼
-        b_in = (Button) findViewById(R.id.button_in);
+        b_in = findViewById(R.id.button_in);
         b_in.setOnClickListener(this);
 
         //하원 버튼
-        b_out = (Button) findViewById(R.id.button_out);
+        b_out = findViewById(R.id.button_out);
         b_out.setOnClickListener(this);
 
         //입력 버튼
-        b_ok = (Button) findViewById(R.id.button_ok);
+        b_ok = findViewById(R.id.button_ok);
         b_ok.setOnClickListener(this);
 
         // 입력 텍스트
-        tvInput = (TextView) findViewById(R.id.text_input);
+        tvInput = findViewById(R.id.text_input);
         // 입력 결과 텍스트
-        tvResult = (TextView) findViewById(R.id.text_result);
+        tvResult = findViewById(R.id.text_result);
 
         // 메뉴로가기 버튼
-        btnGoMenu = (Button) findViewById(R.id.btnGoMenu);
+        btnGoMenu = findViewById(R.id.btnGoMenu);
         btnGoMenu.setOnClickListener(this);
 
-        insert35Button = (Button) findViewById(R.id.button_35);
+        insert35Button = findViewById(R.id.button_35);
         insert35Button.setOnClickListener(this);
-        insert36Button = (Button) findViewById(R.id.button_36);
+        insert36Button = findViewById(R.id.button_36);
         insert36Button.setOnClickListener(this);
-        insert37Button = (Button) findViewById(R.id.button_37);
+        insert37Button = findViewById(R.id.button_37);
         insert37Button.setOnClickListener(this);
-        insert38Button = (Button) findViewById(R.id.button_38);
+        insert38Button = findViewById(R.id.button_38);
         insert38Button.setOnClickListener(this);
 
         tvResult.setText(SCREEN_MSG);

@@ -46,7 +46,7 @@ public class AttLessonAdapter extends ArrayAdapter<HashMap<String, String>> {
 			row = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
 		}
 		final HashMap<String, String> lesson = getItem(position);
-		TextView name = (TextView) row.findViewById(R.id.lesson_name);
+		TextView name = row.findViewById(R.id.lesson_name);
 		name.setText(lesson.get("lessonName"));
 		name.setTextColor("Y".equals(lesson.get("dupYn")) ? Color.RED : Color.BLACK);
 		((TextView) row.findViewById(R.id.lesson_time)).setText(lesson.get("inTime") + " ~ " + lesson.get("outTime"));
