@@ -112,9 +112,9 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
         uiOption = getWindow().getDecorView().getSystemUiVisibility();
         // Each flag is added only on API levels that define it. IMMERSIVE_STICKY keeps the bars
         // hidden again after a swipe reveals them.
-        if (Build.VERSION.SDK_INT >= 14) { uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; }
-        if (Build.VERSION.SDK_INT >= 16) { uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN; }
-        if (Build.VERSION.SDK_INT >= 19) { uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; }
         
         decorView.setSystemUiVisibility( uiOption );
 		
@@ -213,7 +213,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 			
 			// Below API 22 the request uses the Apache client against DOMAIN, otherwise OkHttp
 			// against DOMAIN_NEW. Both post tokenKey and c, the encoded current time.
-			if(ANDROID_API_LEVEL < 22){
+			if(ANDROID_API_LEVEL < Build.VERSION_CODES.LOLLIPOP_MR1){
 			
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				
@@ -487,7 +487,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 			try {
 				String html = "";	
 				Log.i("api ver" , "" + ANDROID_API_LEVEL);
-				if(ANDROID_API_LEVEL < 22){		
+				if(ANDROID_API_LEVEL < Build.VERSION_CODES.LOLLIPOP_MR1){		
 					Log.i("ver" , "old ver " + ANDROID_API_LEVEL);
 					ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("tokenKey", pref.getValue("tokenKey", "")));
@@ -715,7 +715,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 		super.onActivityResult(requestCode , resultCode , data);
 		// Only result code 1 carries a "result" extra, and it is parsed and shown like a direct
 		// server reply.
-		if(resultCode==1){			
+		if(resultCode==RESULT_FIRST_USER){			
 			result(jsonParserList(data.getStringExtra("result")));
 		}
 	}

@@ -248,7 +248,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         try {
             // Below API 22 the Apache client is used, with 3 s connect and read timeouts.
             // Otherwise OkHttp is used with its default timeouts and a different host.
-            if (ANDROID_API_LEVEL < 22) { // API 22 미만
+            if (ANDROID_API_LEVEL < Build.VERSION_CODES.LOLLIPOP_MR1) { // API 22 미만
                 client = getHttpClient();
                 ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 params.add(new BasicNameValuePair("tokenKey", pref.getValue("tokenKey", "")));
@@ -520,7 +520,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         // This replaces the static default path before any picture is saved. getOutputMediaFile
         // reads StoragePath at save time, so on API 29 and later photos go under the app's own
         // Pictures directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.i("ver", Build.VERSION.SDK_INT + "");
             StoragePath = myContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
         }
@@ -577,9 +577,9 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         }
 
         cameraPadding.setLayoutParams(param2);
-        cameraPadding.setBackgroundColor(Color.rgb(0, 0, 0));
+        cameraPadding.setBackgroundColor(Color.BLACK);
 
-        cameraPreview.setBackgroundColor(Color.rgb(0, 0, 0));
+        cameraPreview.setBackgroundColor(Color.BLACK);
         cameraPreview.setLayoutParams(param);
 
         // Each onResume adds one new preview view, and releaseCamera() removes it in onPause. The
@@ -991,7 +991,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             result(jsonParserList(data.getStringExtra("result")));
         }
     }

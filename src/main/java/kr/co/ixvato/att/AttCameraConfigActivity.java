@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -159,24 +160,24 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
                 // Normalizes rotation by display shape. A portrait-shaped display at rotation 0
                 // (height > width) keeps swap 0, but a landscape-shaped one at rotation 0 becomes
                 // swap 1.
-                if (rotation == 0 && width > height) {
-                    swap = 1;
-                } else if (rotation == 1 && height > width) {
-                    swap = 2;
-                } else if (rotation == 2 && width > height) {
-                    swap = 3;
-                } else if (rotation == 3 && height > width) {
-                    swap = 0;
+                if (rotation == Surface.ROTATION_0 && width > height) {
+                    swap = Surface.ROTATION_90;
+                } else if (rotation == Surface.ROTATION_90 && height > width) {
+                    swap = Surface.ROTATION_180;
+                } else if (rotation == Surface.ROTATION_180 && width > height) {
+                    swap = Surface.ROTATION_270;
+                } else if (rotation == Surface.ROTATION_270 && height > width) {
+                    swap = Surface.ROTATION_0;
                 } else {
                     swap = rotation;
                 }
 
                 // Angle per swap: 0 → 270°, 2 → 90°, 3 → 180°, anything else (1) → 0°.
-                if (swap == 0) {
+                if (swap == Surface.ROTATION_0) {
                     rotatedBitmap = rotate(bitmap, 270);
-                } else if (swap == 2) {
+                } else if (swap == Surface.ROTATION_180) {
                     rotatedBitmap = rotate(bitmap, 90);
-                } else if (swap == 3) {
+                } else if (swap == Surface.ROTATION_270) {
                     rotatedBitmap = rotate(bitmap, 180);
                 } else {
                     rotatedBitmap = rotate(bitmap, 0);
@@ -276,16 +277,16 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
         int scWidth = display.getWidth();
         int scHeight = display.getHeight();
 
-        if (rotation == 0) {
+        if (rotation == Surface.ROTATION_0) {
             params2.width = 1;
         } else {
             params2.width = 1;
         }
 
         cameraPadding.setLayoutParams(params2);
-        cameraPadding.setBackgroundColor(Color.rgb(0, 0, 0));
+        cameraPadding.setBackgroundColor(Color.BLACK);
 
-        cameraPreview.setBackgroundColor(Color.rgb(0, 0, 0));
+        cameraPreview.setBackgroundColor(Color.BLACK);
 
         cameraPreview.setLayoutParams(params);
         // mCamera is still null at this point on resume. onResume passes the opened camera later

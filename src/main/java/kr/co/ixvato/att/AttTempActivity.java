@@ -483,7 +483,7 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
             // Only result code 1 is handled, and data is read without a null check. Cancelling the
             // popup does nothing here.
-            if(resultCode == 1) {
+            if(resultCode == RESULT_FIRST_USER) {
 
                 String paramJson = data.getStringExtra("result");
                 String attNo = data.getStringExtra("attNo");

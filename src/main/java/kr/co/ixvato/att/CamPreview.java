@@ -114,34 +114,34 @@ public class CamPreview extends SurfaceView implements SurfaceHolder.Callback {
         		|| (Build.DISPLAY.indexOf("LMY47V") > -1 && Build.DISPLAY.indexOf("T280XXU0AP") < 0)
         		) {
             if (rotation == Surface.ROTATION_0 && width > height) {
-                rotation = 3;
-            } else if (rotation == 1 && height > width) {
-                rotation = 0;
-            } else if (rotation == 2 && width > height) {
-                rotation = 1;
-            } else if (rotation == 3 && height > width) {
-                rotation = 2;
+                rotation = Surface.ROTATION_270;
+            } else if (rotation == Surface.ROTATION_90 && height > width) {
+                rotation = Surface.ROTATION_0;
+            } else if (rotation == Surface.ROTATION_180 && width > height) {
+                rotation = Surface.ROTATION_90;
+            } else if (rotation == Surface.ROTATION_270 && height > width) {
+                rotation = Surface.ROTATION_180;
             }
         } else if(Build.DISPLAY.indexOf("ST-PAD2_R20160108") > -1){
             if (rotation == Surface.ROTATION_0 && width < height) {
-                rotation = 2;
-            } else if (rotation == 1 && height < width) {
-                rotation = 3;
-            } else if (rotation == 2 && width < height) {
-                rotation = 0;
-            } else if (rotation == 3 && height < width) {
-                rotation = 1;
+                rotation = Surface.ROTATION_180;
+            } else if (rotation == Surface.ROTATION_90 && height < width) {
+                rotation = Surface.ROTATION_270;
+            } else if (rotation == Surface.ROTATION_180 && width < height) {
+                rotation = Surface.ROTATION_0;
+            } else if (rotation == Surface.ROTATION_270 && height < width) {
+                rotation = Surface.ROTATION_90;
             }
 
         } else {
-            if (rotation == 0 && width > height) {
-                rotation = 1;
-            } else if (rotation == 1 && height > width) {
-                rotation = 2;
-            } else if (rotation == 2 && width > height) {
-                rotation = 3;
-            } else if (rotation == 3 && height > width) {
-                rotation = 0;
+            if (rotation == Surface.ROTATION_0 && width > height) {
+                rotation = Surface.ROTATION_90;
+            } else if (rotation == Surface.ROTATION_90 && height > width) {
+                rotation = Surface.ROTATION_180;
+            } else if (rotation == Surface.ROTATION_180 && width > height) {
+                rotation = Surface.ROTATION_270;
+            } else if (rotation == Surface.ROTATION_270 && height > width) {
+                rotation = Surface.ROTATION_0;
             }
 
         }

@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         try {
             // Below API 22 the Apache client is used with 3-second connect and read timeouts. From
             // 22 on, OkHttp posts with its default timeouts to the other host.
-            if(ANDROID_API_LEVEL < 22){
+            if(ANDROID_API_LEVEL < Build.VERSION_CODES.LOLLIPOP_MR1){
                 Log.i("LOGIN", "OLD");
 
                 String url = "https://att.service.example/att/getTokenKey.do";

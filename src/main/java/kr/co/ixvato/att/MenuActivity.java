@@ -82,7 +82,7 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
     public boolean checkPermission(){
         // From API 33, image access is checked through READ_MEDIA_IMAGES instead of
         // WRITE_EXTERNAL_STORAGE.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 안드로이드 버전 13 이상
             return checkPermission33();
         }else{

@@ -423,7 +423,7 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
 
         // Only resultCode 1 carries a "result" extra that is parsed with the same handling as a
         // network response.
-        if (resultCode == 1)
+        if (resultCode == RESULT_FIRST_USER)
         {
             HashMap<String, Object> map = jsonParserList(data.getStringExtra("result"));
             if ( map != null )

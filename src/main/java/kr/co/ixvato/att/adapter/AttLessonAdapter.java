@@ -74,7 +74,7 @@ public class AttLessonAdapter extends ArrayAdapter<HashMap<String, String>> {
 				// A failed request (null) goes on as "", which the screens show as an unstable network.
 				intent.putExtra("result", result == null ? "" : result);
 				intent.putExtra("attNo", lesson.get("attNo"));
-				activity.setResult(1, intent);
+				activity.setResult(Activity.RESULT_FIRST_USER, intent);
 				activity.finish();
 			}
 		}.execute(LESSON_CHK_URL, data);
