@@ -452,7 +452,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 		@Override
 		protected String doInBackground(String... strings) {
 			
-			String method2 = "";
+			String eventKind = "";
 			if (strings == null) {
 				strings[0] = "";
 			}
@@ -468,18 +468,18 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 			if (strings[0].startsWith("등원")) {
 				strings[0] = strings[0].replaceAll("등원", "");
 				LAST_EVENT_KIND = "등원";
-				method2 = "I";
+				eventKind = "I";
 			} else if (strings[0].startsWith("하원")) {
 				strings[0] = strings[0].replaceAll("하원", "");
 				LAST_EVENT_KIND = "하원";
-				method2 = "O";
+				eventKind = "O";
 			} else if (strings[0].startsWith("GO")) {
 				strings[0] = strings[0].replaceAll("GO", "");
-				method2 = "G";
+				eventKind = "G";
 				LAST_EVENT_KIND = "GO";
 			} else if (strings[0].startsWith("BA")) {
 				strings[0] = strings[0].replaceAll("BA", "");
-				method2 = "B";
+				eventKind = "B";
 				LAST_EVENT_KIND = "BA";
 			}
 			
@@ -492,7 +492,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 					ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("tokenKey", pref.getValue("tokenKey", "")));
 					nameValuePairs.add(new BasicNameValuePair("attNo", strings[0]));
-					nameValuePairs.add(new BasicNameValuePair("eventKind", method2));
+					nameValuePairs.add(new BasicNameValuePair("eventKind", eventKind));
 					nameValuePairs.add(new BasicNameValuePair("attConfirmYn", ATT_CONFIRM_YN));
 					nameValuePairs.add(new BasicNameValuePair("version", VERSION));
 					nameValuePairs.add(new BasicNameValuePair("c", AES256Util.aesEncode(Utility.getNow())));
@@ -517,7 +517,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 					Map<String, String> request = new HashMap<String, String>();
 					request.put("tokenKey", pref.getValue("tokenKey", ""));
 					request.put("attNo", strings[0]);
-					request.put("eventKind", method2);
+					request.put("eventKind", eventKind);
 					request.put("attConfirmYn", ATT_CONFIRM_YN);
 					request.put("version", VERSION);
 					request.put("c", AES256Util.aesEncode(Utility.getNow()));
@@ -665,11 +665,11 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 		// at 3s would see the second message wiped at 5s, only 2s after it appeared.
 		handlerGb.removeCallbacksAndMessages(null); 
 		
-		final String finalToastMsg = msg;
+		final String finalMsg = msg;
 		handlerGb.post(new Runnable() {				
 			@Override
 			public void run() {					
-				tvResult.setText(finalToastMsg);
+				tvResult.setText(finalMsg);
 			}
 		});			
 		
@@ -745,7 +745,7 @@ public class AttActivity extends Activity implements OnClickListener , OnInitLis
 	/**
 	 * Opens a GET connection with a 5 s connect timeout and a 10 s read timeout.
 	 */
-	public HttpURLConnection getHttpClient2(String tmpUrl) throws IOException {
+	public HttpURLConnection getHttpURLConnection(String tmpUrl) throws IOException {
 		
 		URL url = new URL(tmpUrl);
 		HttpURLConnection conn = null;

@@ -279,14 +279,14 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
 
                 RequestBody formBody = builder.build();
 
-                OkHttpClient client1 = new OkHttpClient();
+                OkHttpClient okHttpClient = new OkHttpClient();
                 Request request = new Request.Builder()
                         .url("https://att9.academy.example/att/attGoBackChk.do")
                         .post(formBody)
                         .build();
 
                 // HTTP 호출 및 응답
-                okhttp3.Response response = client1.newCall(request).execute();
+                okhttp3.Response response = okHttpClient.newCall(request).execute();
                 jsonString = response.body().string();
             }
 
@@ -372,42 +372,42 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                             new Camera.CameraInfo();
                     Camera.getCameraInfo(mCurrentCameraId, info);
 
-                    final Display dialogViewX = ((Activity) myContext).getWindowManager().getDefaultDisplay();
-                    int rotation = dialogViewX.getRotation();
+                    final Display display = ((Activity) myContext).getWindowManager().getDefaultDisplay();
+                    int rotation = display.getRotation();
 
-                    int myWidthX = dialogViewX.getWidth();
-                    int myHeightX = dialogViewX.getHeight();
+                    int width = display.getWidth();
+                    int height = display.getHeight();
 
                     // The display's rotation is measured from the device's natural orientation, so
                     // on a device whose natural orientation is landscape it is shifted one step to
                     // match a portrait-first device. For example, ROTATION_0 with a 1280x800
-                    // display is treated as ROTATION_90 and maps to state 0.
-                    if (rotation == Surface.ROTATION_0 && myWidthX > myHeightX) {
+                    // display is treated as ROTATION_90 and maps to degree 0.
+                    if (rotation == Surface.ROTATION_0 && width > height) {
                         rotation = Surface.ROTATION_90;
-                    } else if (rotation == Surface.ROTATION_90 && myHeightX > myWidthX) {
+                    } else if (rotation == Surface.ROTATION_90 && height > width) {
                         rotation = Surface.ROTATION_180;
-                    } else if (rotation == Surface.ROTATION_180 && myWidthX > myHeightX) {
+                    } else if (rotation == Surface.ROTATION_180 && width > height) {
                         rotation = Surface.ROTATION_270;
-                    } else if (rotation == Surface.ROTATION_270 && myHeightX > myWidthX) {
+                    } else if (rotation == Surface.ROTATION_270 && height > width) {
                         rotation = Surface.ROTATION_0;
                     }
 
-                    int state = 0;
-                    int state2 = 0;
+                    int degree = 0;
+                    int modelDegree = 0;
 
                     // This maps the adjusted display rotation to a clockwise bitmap angle for the
                     // front camera: 0 to 270, 90 to 0, 180 to 90, 270 to 180.
                     if (rotation == Surface.ROTATION_0) {
-                        state = 270;
+                        degree = 270;
                     } else if (rotation == Surface.ROTATION_180) {
-                        state = 90;
+                        degree = 90;
                     } else if (rotation == Surface.ROTATION_270) {
-                        state = 180;
+                        degree = 180;
                     } else {
-                        state = 0;
+                        degree = 0;
                     }
 
-                    Bitmap rotatedBitmap = rotate(realImage, state);
+                    Bitmap rotatedBitmap = rotate(realImage, degree);
 
                     DISPLAY_CODE = android.os.Build.DISPLAY;
                     MODEL_CODE = android.os.Build.MODEL;
@@ -421,16 +421,16 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                             ) {
 
                         if (rotation == Surface.ROTATION_0) {
-                            state2 = 90;
+                            modelDegree = 90;
                         } else if (rotation == Surface.ROTATION_180) {
-                            state2 = 270;
+                            modelDegree = 270;
                         } else if (rotation == Surface.ROTATION_270) {
-                            state2 = 0;
+                            modelDegree = 0;
                         } else {
-                            state2 = 180;
+                            modelDegree = 180;
                         }
 
-                        rotatedBitmap = rotate(realImage, state2);
+                        rotatedBitmap = rotate(realImage, modelDegree);
                     }
 
                     FileOutputStream fos = new FileOutputStream(pictureFile);
@@ -636,8 +636,6 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
             }
         }
     };
-
-    private boolean case1 = true;
 
     private void releaseCamera() {
         // stopPreview comes before release, and the field is nulled so that onResume opens the
@@ -967,11 +965,11 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         // s, only 2 s after it appeared.
         this.handlerGb.removeCallbacksAndMessages(null);
 
-        final String finalToastMsg = resultMsg;
+        final String finalMsg = resultMsg;
         this.handlerGb.post(new Runnable() {
             @Override
             public void run() {
-                tvResult.setText(finalToastMsg);
+                tvResult.setText(finalMsg);
             }
         });
 
@@ -1010,10 +1008,10 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
             builder.setTitle("등/하원");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // This has the same effect as b_in and b_out: the label replaces any digits
                     // already typed.
-                    tvInput.setText(items[arg1]);
+                    tvInput.setText(items[which]);
                 }
             });
             builder.show();

@@ -156,28 +156,28 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
                 int rotation = display.getRotation();
                 int width = display.getWidth();
                 int height = display.getHeight();
-                int swap;
+                int adjustedRotation;
                 // Normalizes rotation by display shape. A portrait-shaped display at rotation 0
-                // (height > width) keeps swap 0, but a landscape-shaped one at rotation 0 becomes
-                // swap 1.
+                // (height > width) keeps adjustedRotation 0, but a landscape-shaped one at
+                // rotation 0 becomes adjustedRotation 1.
                 if (rotation == Surface.ROTATION_0 && width > height) {
-                    swap = Surface.ROTATION_90;
+                    adjustedRotation = Surface.ROTATION_90;
                 } else if (rotation == Surface.ROTATION_90 && height > width) {
-                    swap = Surface.ROTATION_180;
+                    adjustedRotation = Surface.ROTATION_180;
                 } else if (rotation == Surface.ROTATION_180 && width > height) {
-                    swap = Surface.ROTATION_270;
+                    adjustedRotation = Surface.ROTATION_270;
                 } else if (rotation == Surface.ROTATION_270 && height > width) {
-                    swap = Surface.ROTATION_0;
+                    adjustedRotation = Surface.ROTATION_0;
                 } else {
-                    swap = rotation;
+                    adjustedRotation = rotation;
                 }
 
-                // Angle per swap: 0 → 270°, 2 → 90°, 3 → 180°, anything else (1) → 0°.
-                if (swap == Surface.ROTATION_0) {
+                // Angle per adjustedRotation: 0 → 270°, 2 → 90°, 3 → 180°, anything else (1) → 0°.
+                if (adjustedRotation == Surface.ROTATION_0) {
                     rotatedBitmap = rotate(bitmap, 270);
-                } else if (swap == Surface.ROTATION_180) {
+                } else if (adjustedRotation == Surface.ROTATION_180) {
                     rotatedBitmap = rotate(bitmap, 90);
-                } else if (swap == Surface.ROTATION_270) {
+                } else if (adjustedRotation == Surface.ROTATION_270) {
                     rotatedBitmap = rotate(bitmap, 180);
                 } else {
                     rotatedBitmap = rotate(bitmap, 0);
@@ -345,7 +345,7 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
 
         private final CharSequence[] items = {"등원", "하원"};
 
-        public void onClick(View params) {
+        public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
             builder.setTitle("등/하원");
             builder.setItems(items, new DialogInterface.OnClickListener() {

@@ -169,10 +169,10 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 	}
 
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always returns to MenuActivity and finishes this screen rather than popping the
 		// back stack.
-		if (KeyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(this.getApplicationContext(), MenuActivity.class);
 			startActivity(intent);
 			finish();
@@ -660,12 +660,12 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 	/**
 	 * This is posted to the UI thread, so it can be called from any thread.
 	 */
-	public void showAlert(final String raMessage) {
+	public void showAlert(final String msg) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(AttIconNewActivity.this);
 				builder.setTitle("알림");
-				builder.setMessage(raMessage).setCancelable(false).setPositiveButton("OK",
+				builder.setMessage(msg).setCancelable(false).setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 							}
@@ -696,7 +696,7 @@ public class AttIconNewActivity extends AppCompatActivity implements TextToSpeec
 	}
 
 	@Override
-	public void onInit(int arg0) {
+	public void onInit(int status) {
 
 	}
 }

@@ -407,34 +407,34 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
     private void result( final HashMap<String, Object> mapReturn )
     {
 
-        String toastMsg = "로그인 정보가 정확하지 않습니다.";
-        String ttsMsg   = "로그인 정보가 정확하지 않습니다.";
+        String screenMsg = "로그인 정보가 정확하지 않습니다.";
+        String ttsMsg    = "로그인 정보가 정확하지 않습니다.";
 
         if( mapReturn == null ){
-            toastMsg    = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
+            screenMsg   = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
             ttsMsg      = "인터넷 상태가 불안정 합니다. 다시 시도해 주세요.";
         }
         else if( (Boolean) mapReturn.get("flag") ){
 
-            toastMsg    = String.valueOf(mapReturn.get("msg"));
+            screenMsg   = String.valueOf(mapReturn.get("msg"));
             ttsMsg      = String.valueOf(mapReturn.get("ttsMsg"));
 
             String okYn = String.valueOf(mapReturn.get("okYn"));
 
             String attKind = String.valueOf(mapReturn.get("attKind"));
             String membName = String.valueOf(mapReturn.get("membName"));
-            String TempChkType = String.valueOf(mapReturn.get("tempChkType"));
+            String tempChkType = String.valueOf(mapReturn.get("tempChkType"));
 
             if(okYn.equals("Y")){
 
                 // TempActivity opens for arrival ("I") unless tempChkType is "0", and for
                 // departure ("O") only when it is "2". For example, "O" with "1" stays on this
                 // screen.
-                if((attKind.equals("I") && !TempChkType.equals("0")) || (attKind.equals("O") && TempChkType.equals("2"))){
+                if((attKind.equals("I") && !tempChkType.equals("0")) || (attKind.equals("O") && tempChkType.equals("2"))){
                     Intent intent = new Intent(this, TempActivity.class);
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra("membName", membName);
-                    intent.putExtra("screenMsg", toastMsg);
+                    intent.putExtra("screenMsg", screenMsg);
                     intent.putExtra("attKind", attKind);
                     // ATT_NO is the number without prefix, from the most recent AttCheck.
                     intent.putExtra("attNo", ATT_NO);
@@ -463,14 +463,14 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
             myTTS.speak(ttsMsg, TextToSpeech.QUEUE_FLUSH, null);
         }
 
-        final String finalToastMsg = toastMsg;
+        final String finalMsg = screenMsg;
         // A delay of 0 still defers the text update to a later pass of the main loop, after the
         // current work finishes.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                tvResult.setText(finalToastMsg);
+                tvResult.setText(finalMsg);
 
             }
         }, 0);
@@ -504,10 +504,10 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
     private class AttCheck extends AsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... strings) {
 
-            if( arg0 == null ){
-                arg0[0] = "";
+            if( strings == null ){
+                strings[0] = "";
             }
 
             HttpClient httpClient;
@@ -515,19 +515,19 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
             String     eventKind = "";
             // Reset on every request, so the confirm path resends only the current prefix.
             LAST_EVENT_KIND = "";
-            if( arg0[0].startsWith("등원") ){
+            if( strings[0].startsWith("등원") ){
                 // replaceAll removes every occurrence of the prefix, not just the leading one. A
                 // number with no prefix is sent with an empty eventKind.
-                arg0[0]  = arg0[0].replaceAll("등원", "");
+                strings[0]  = strings[0].replaceAll("등원", "");
                 LAST_EVENT_KIND = "등원";
                 eventKind = "I";
-            }else if( arg0[0].startsWith("하원") ){
-                arg0[0] = arg0[0].replaceAll("하원", "");
+            }else if( strings[0].startsWith("하원") ){
+                strings[0] = strings[0].replaceAll("하원", "");
                 LAST_EVENT_KIND = "하원";
                 eventKind = "O";
             }
 
-            ATT_NO = arg0[0];
+            ATT_NO = strings[0];
 
             httpClient = getHttpClient();
 
@@ -538,7 +538,7 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 
                 List<NameValuePair> nameValuePairs  =  new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("tokenKey", pref.getValue("tokenKey", "")));
-                nameValuePairs.add(new BasicNameValuePair("attNo", arg0[0]));
+                nameValuePairs.add(new BasicNameValuePair("attNo", strings[0]));
                 nameValuePairs.add(new BasicNameValuePair("eventKind", eventKind));
                 nameValuePairs.add(new BasicNameValuePair("attConfirmYn", ATT_CONFIRM_YN));
                 nameValuePairs.add(new BasicNameValuePair("version", VERSION));

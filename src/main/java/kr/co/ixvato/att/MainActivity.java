@@ -104,11 +104,11 @@ public class MainActivity extends Activity {
         textView4.setText("샘플 출결서비스 v" + versionName);
 
         // 아이디가 이미 저장되어 있으면 로그인 생략
-        String tokenKey = pref.getValue("membId", "");
+        String membId = pref.getValue("membId", "");
 
         // A stored membId means an earlier login succeeded, so the menu opens without showing this
         // form. Logout in MenuActivity clears it.
-        if(tokenKey == null || tokenKey.equals("")){
+        if(membId == null || membId.equals("")){
             Utility.checkNetworkMsg(mContext);
             user = findViewById(R.id.membId);
             user_password = findViewById(R.id.password);

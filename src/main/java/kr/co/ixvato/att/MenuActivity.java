@@ -36,7 +36,7 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
 
     private RbPreference pref = null;
 
-    public final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    public final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
     public final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 2;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +106,9 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
             Toast.makeText(MenuActivity.this, "카메라출결은 권한을 허용하여야 사용이 가능합니다. ", Toast.LENGTH_SHORT).show();
             //권한이 없으면 권한 요청
             if (ActivityCompat.shouldShowRequestPermissionRationale(MenuActivity.this,Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
             } else {
-                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
             }
             return false;
         }
@@ -127,26 +127,26 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
             Toast.makeText(MenuActivity.this, "카메라출결은 권한을 허용하여야 사용이 가능합니다. ", Toast.LENGTH_SHORT).show();
             //권한이 없으면 권한 요청
             if (ActivityCompat.shouldShowRequestPermissionRationale(MenuActivity.this,Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_MEDIA_IMAGES}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_MEDIA_IMAGES}, MY_PERMISSIONS_REQUEST_CAMERA);
             } else {
-                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_MEDIA_IMAGES}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(MenuActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_MEDIA_IMAGES}, MY_PERMISSIONS_REQUEST_CAMERA);
             }
             return false;
         }
     }
 
-	@Override public void onClick(View arg0) {
+	@Override public void onClick(View v) {
 		Intent intent = null;
 
 
-        if(arg0.equals(btnCheckID)) {
+        if(v.equals(btnCheckID)) {
             intent = new Intent(MenuActivity.this,AttActivity.class);
-        }else if(arg0.equals(btnCheckQr)){
+        }else if(v.equals(btnCheckQr)){
             intent = null;
 
             // 카메라 사용권한을 먼저 체크한다.
             checkPermission();
-        }else if (arg0.equals(btnCheckCamera)){
+        }else if (v.equals(btnCheckCamera)){
 
             // 카메라기능 사용권한을 체크한다.
             if( checkPermission()){
@@ -176,13 +176,13 @@ public class MenuActivity  extends Activity implements View.OnClickListener{
                 intent = null;
             }
 
-        }else if (arg0.equals(btnCheckIcon)){
+        }else if (v.equals(btnCheckIcon)){
             intent = new Intent(MenuActivity.this,AttIconNewActivity.class);
-        } else if (arg0.equals(btnCheckCameraConfig)){
+        } else if (v.equals(btnCheckCameraConfig)){
             intent = new Intent(MenuActivity.this,AttCameraConfigActivity.class);
-        } else if (arg0.equals(btnCheckHist)){
+        } else if (v.equals(btnCheckHist)){
             intent = new Intent(MenuActivity.this,AttHistActivity.class);
-        } else if (arg0.equals(btnLogout)){
+        } else if (v.equals(btnLogout)){
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("확인");
             builder.setMessage("로그아웃 하시겠습니까?");

@@ -213,88 +213,88 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
      * on shorter text returns "", so a digit typed before any 35–38 prefix clears the entry. Any
      * longer input is returned as it is.
      */
-    public String inTextChk(String inText, String intPut){
-        if (intPut.length() == 1 && inText.length() >= 3){
-            return inText.substring(0, 3) + intPut;
-        }else if (intPut.length() == 1 && inText.length() < 3){
+    public String inTextChk(String inText, String input){
+        if (input.length() == 1 && inText.length() >= 3){
+            return inText.substring(0, 3) + input;
+        }else if (input.length() == 1 && inText.length() < 3){
             return "";
         }else{
-            return intPut;
+            return input;
         }
     }
     //클릭 이벤트 함수
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The entry is shown at 35sp while empty and at 70sp once it has content.
-        int cleanInitextSize = 35; // 입력이 비었을 때의 글자 크기
-        int cleanTextSize = 70;
-        if(arg0.equals(digitOneButton)){
+        int emptyTextSize = 35; // 입력이 비었을 때의 글자 크기
+        int filledTextSize = 70;
+        if(v.equals(digitOneButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "1"));
 
-        }else if(arg0.equals(digitTwoButton)){
+        }else if(v.equals(digitTwoButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "2"));
 
-        }else if(arg0.equals(digitThreeButton)){
+        }else if(v.equals(digitThreeButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "3"));
 
-        }else if(arg0.equals(digitFourButton)){
+        }else if(v.equals(digitFourButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "4"));
 
-        }else if(arg0.equals(digitFiveButton)){
+        }else if(v.equals(digitFiveButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "5"));
 
-        }else if(arg0.equals(digitSixButton)){
+        }else if(v.equals(digitSixButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "6"));
 
-        }else if(arg0.equals(digitSevenButton)){
+        }else if(v.equals(digitSevenButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "7"));
 
-        }else if(arg0.equals(digitEightButton)){
+        }else if(v.equals(digitEightButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "8"));
 
-        }else if(arg0.equals(digitNineButton)){
+        }else if(v.equals(digitNineButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "9"));
 
-        }else if(arg0.equals(digitZeroButton)){
+        }else if(v.equals(digitZeroButton)){
             tvInput.setText(inTextChk(tvInput.getText().toString(), "0"));
 
-        }else if(arg0.equals(insert35Button)){
+        }else if(v.equals(insert35Button)){
             tvInput.setText("35.");
 
-        }else if(arg0.equals(insert36Button)){
+        }else if(v.equals(insert36Button)){
             tvInput.setText("36.");
 
-        }else if(arg0.equals(insert37Button)){
+        }else if(v.equals(insert37Button)){
             tvInput.setText("37.");
 
-        }else if(arg0.equals(insert38Button)){
+        }else if(v.equals(insert38Button)){
             tvInput.setText("38.");
-        }else if(arg0.equals(b_back)){
+        }else if(v.equals(b_back)){
             // Clears the whole entry, not just the last character.
             if((tvInput.getText().length()) != 0) {
                 tvInput.setText("");
             }
-        }else if(arg0.equals(btnGoMenu)){
-            Intent intent = new Intent(arg0.getContext(), AttTempActivity.class);
+        }else if(v.equals(btnGoMenu)){
+            Intent intent = new Intent(v.getContext(), AttTempActivity.class);
             startActivity(intent);
             finish();
             return;
-        }else if(arg0.equals(b_close)){
-            Intent intent = new Intent(arg0.getContext(), AttTempActivity.class);
+        }else if(v.equals(b_close)){
+            Intent intent = new Intent(v.getContext(), AttTempActivity.class);
             startActivity(intent);
             finish();
             return;
-        }else if(arg0.equals(b_in)){
+        }else if(v.equals(b_in)){
             tvInput.setText("등원");
-        }else if(arg0.equals(b_out)) {
+        }else if(v.equals(b_out)) {
             tvInput.setText("하원");
-        }else if(arg0.equals(b_ok)) {
+        }else if(v.equals(b_ok)) {
             // Anything under 4 characters is rejected and nothing is sent. This covers a bare
             // prefix such as "36." and the 2-character "등원"/"하원" labels, so only a prefix plus one
             // digit (e.g. "37.2") can be submitted. Only the text size is refreshed here.
             if( tvInput.getText() == null || tvInput.getText().equals("") ||
                     (tvInput.getText() != null && tvInput.getText().toString().length() < 4)){
-                tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP,(tvInput.getText().equals("")) ? cleanInitextSize : cleanTextSize);
+                tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP,(tvInput.getText().equals("")) ? emptyTextSize : filledTextSize);
                 return;
             }
 
@@ -304,7 +304,7 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
             tvInput.setText("");
         }
 
-        tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP,(tvInput.getText().equals("")) ? cleanInitextSize : cleanTextSize);
+        tvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP,(tvInput.getText().equals("")) ? emptyTextSize : filledTextSize);
 
     }
 
@@ -404,14 +404,14 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
             msg = "로그인 정보가 정확하지 않습니다.";
         }
 
-        final String finalToastMsg = msg;
+        final String finalMsg = msg;
         Handler mHandler = new Handler(Looper.getMainLooper());
         // Posting to the main looper keeps the TextView update on the UI thread and runs it after
         // the current callback returns.
         mHandler.postDelayed( new Runnable() {
             @Override
             public void run() {
-                tvResult.setText(finalToastMsg);
+                tvResult.setText(finalMsg);
             }
         }, 0);
     }
@@ -436,10 +436,10 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
         @Override
         protected String doInBackground(String... strings) {
             String result = "";
-            HttpClient http = getHttpClient();
+            HttpClient httpClient = getHttpClient();
 
             try {
-                HttpPost https = new HttpPost( "https://attendance.example/att/attTempChk.do" );
+                HttpPost httpPost = new HttpPost( "https://attendance.example/att/attTempChk.do" );
                 ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 
                 nameValuePair.add(new BasicNameValuePair("tokenKey", pref.getValue("tokenKey", "") ));
@@ -451,13 +451,13 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
                 nameValuePair.add(new BasicNameValuePair("n", AES256Util.aesEncode(ATT_NO) ));
                 nameValuePair.add(new BasicNameValuePair("c", AES256Util.aesEncode(Utility.getNow()) ));
 
-                https.setEntity( new UrlEncodedFormEntity(nameValuePair, HTTP.UTF_8) );
+                httpPost.setEntity( new UrlEncodedFormEntity(nameValuePair, HTTP.UTF_8) );
 
-                HttpParams httpParameters = http.getParams();
+                HttpParams httpParameters = httpClient.getParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters,3000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 3000);
 
-                HttpResponse r = http.execute(https);
+                HttpResponse r = httpClient.execute(httpPost);
                 BufferedReader in = new BufferedReader(new InputStreamReader(r
                         .getEntity().getContent(), "utf-8"));
 
@@ -468,10 +468,10 @@ public class TempActivity extends Activity implements View.OnClickListener, Text
                     result += line;
                 }
                 in.close();
-                http.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
             }catch (Exception e) {
                 e.printStackTrace();
-                http.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
                 return "";
             }
 

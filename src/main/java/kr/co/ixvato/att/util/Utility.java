@@ -113,7 +113,7 @@ public final class Utility {
 	/**
 	 * GPS가 켜져 있고 wifi 또는 모바일 네트워크가 연결되어 있는지 확인
 	 */
-	public static boolean checkGpsNeteork(Context context, ConnectivityManager connManager) {
+	public static boolean checkGpsNetwork(Context context, ConnectivityManager connManager) {
 
 		// Returns true only when the allowed location providers include "gps" and at least one of
 		// wifi or mobile is connected. Any other network type does not count.
@@ -248,8 +248,8 @@ public final class Utility {
 			Request request = builder.build();
 			// Blocking call, so it must not run on the main thread; versionCheck calls it from
 			// doInBackground. Any IOException, including ClientProtocolException, ends in null.
-			Response strResponse = client.newCall(request).execute();
-			return strResponse.body().string();
+			Response response = client.newCall(request).execute();
+			return response.body().string();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
