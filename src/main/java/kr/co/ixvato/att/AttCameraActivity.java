@@ -352,7 +352,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
     }
 
     private Camera.PictureCallback getPictureCallback() {
-        Camera.PictureCallback picture = new Camera.PictureCallback() {
+        return new Camera.PictureCallback() {
 
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
@@ -451,7 +451,6 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                 mPreview.refreshCamera(mCamera);
             }
         };
-        return picture;
     }
 
     public static Bitmap rotate(Bitmap src, int degree) {
@@ -483,9 +482,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
         // The name follows the pattern yyyyMMdd_HHmmss_<input>.jpg. Two captures with the same
         // input within the same second get the same name, and the second one overwrites the first.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + "_" + scanType + ".jpg");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + timeStamp + "_" + scanType + ".jpg");
     }
 
     /**
@@ -815,8 +812,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
 
         ATT_CONFIRM_YN = "N";
 
-        AttCheck attCheck = new AttCheck();
-        attCheck.execute(attInfoText, pictureFilePath);
+        new AttCheck().execute(attInfoText, pictureFilePath);
     }
 
     @Override
@@ -895,8 +891,7 @@ public class AttCameraActivity extends Activity implements View.OnClickListener,
                                 // The resend is flagged as confirmed. proc() resets this to "N"
                                 // for every new capture.
                                 ATT_CONFIRM_YN = "Y";
-                                AttCheck attCheck = new AttCheck();
-                                attCheck.execute(LAST_EVENT_KIND + attNo, PHOTO_PATH);
+                                new AttCheck().execute(LAST_EVENT_KIND + attNo, PHOTO_PATH);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

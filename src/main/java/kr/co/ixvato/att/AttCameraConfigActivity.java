@@ -139,7 +139,7 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
     }
 
     private Camera.PictureCallback getPictureCallback() {
-        Camera.PictureCallback picture = new Camera.PictureCallback() {
+        return new Camera.PictureCallback() {
 
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
@@ -191,7 +191,6 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
                 mPreview.refreshCamera(mCamera);
             }
         };
-        return picture;
     }
 
     /**
@@ -223,8 +222,7 @@ public class AttCameraConfigActivity extends Activity implements View.OnClickLis
 
         // do we have a camera?
         if (!hasCamera(myContext)) {
-            Toast toast = Toast.makeText(myContext, "Sorry, your phone does not have a camera!", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(myContext, "Sorry, your phone does not have a camera!", Toast.LENGTH_LONG).show();
             finish();
             return;
         }

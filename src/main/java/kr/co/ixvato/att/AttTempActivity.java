@@ -609,15 +609,12 @@ public class AttTempActivity extends Activity implements View.OnClickListener, T
 			schemeRegistry.register(httpsScheme);
 
 			ClientConnectionManager manager         = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
-			DefaultHttpClient       defaultHttpClient = new DefaultHttpClient(manager, httpParameters);
 
-			return defaultHttpClient;
+			return new DefaultHttpClient(manager, httpParameters);
 
 		} catch (Exception e) {
 
-			DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-
-			return defaultHttpClient;
+			return new DefaultHttpClient();
 
 		}
 
